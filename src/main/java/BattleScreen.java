@@ -369,7 +369,7 @@ public final class BattleScreen extends Screen {
     this.app.menuScene.timer = 0;
     if(this.canSelectTarget) {
       if(this.enemyPhase && this.allowRetreat) {
-        this.app.menuScene.cities[this.app.menuScene.targetCity - 1].owner = this.app.menuScene.playerFaction;
+        this.app.menuScene.cities[this.app.menuScene.targetCity - 1].level = this.app.menuScene.playerFaction;
 
         for(int victories = 0; victories < this.units.length; ++victories) {
           if(this.units[victories][4] == 0) {
@@ -385,7 +385,7 @@ public final class BattleScreen extends Screen {
     } else {
       if(this.isSupport) {
         if(!this.enemyPhase) {
-          this.app.menuScene.cities[this.app.menuScene.targetCity - 1].owner = this.app.menuScene.cities[this.app.menuScene.cityIndex - 1].owner;
+          this.app.menuScene.cities[this.app.menuScene.targetCity - 1].level = this.app.menuScene.cities[this.app.menuScene.cityIndex - 1].level;
 
           for(int i = 0; i < this.enemies.length; ++i) {
             if(this.enemies[i][4] == 0) {
@@ -402,7 +402,7 @@ public final class BattleScreen extends Screen {
 
     // Cleared before the switch so that exit() restarts the load scene's music.
     this.loading = false;
-    this.app.screens.transitionTo(this, this.app.menuScene, true);
+    this.app.sceneManager.transitionTo(this, this.app.menuScene, true);
   }
 
   /**
@@ -1627,12 +1627,12 @@ public final class BattleScreen extends Screen {
     int i;
     switch(panelId) {
       case 0:
-        this.app.drawRoundButton(null, screenWidth - 58, -10, 68, this.app.gameData.menuLabels.length * 15 + 14, 16, 4);
+        this.app.drawRoundButton(null, screenWidth - 58, -10, 68, this.app.gameData.names20.length * 15 + 14, 16, 4);
         this.app.drawImageClipped(screenWidth - 56, 4 + 15 * this.menuSelection, this.app.mainScene.arrow3Image.getWidth(), this.app.mainScene.arrow3Image.getHeight(), 0, 0, this.app.mainScene.arrow3Image);
         this.app.drawBox((new StringBuffer(String.valueOf(this.app.gameData.texts[4]))).append(this.turnCount).append(this.app.gameData.texts[5]).append(this.moveBudget).toString(), 0, screenHeight - 15, screenWidth, 15);
 
-        for(i = 0; i < this.app.gameData.menuLabels.length; ++i) {
-          this.app.graphics.drawString(this.app.gameData.menuLabels[i], screenWidth - 50, 2 + 15 * i, 0);
+        for(i = 0; i < this.app.gameData.names20.length; ++i) {
+          this.app.graphics.drawString(this.app.gameData.names20[i], screenWidth - 50, 2 + 15 * i, 0);
         }
 
         return;
@@ -1903,7 +1903,7 @@ public final class BattleScreen extends Screen {
                     ((Canvas)this.app).repaint(0, 0, screenWidth, screenHeight);
                     ((Canvas)this.app).serviceRepaints();
                     this.app.loadScene = new TitleScreen(this.app);
-                    this.app.screens.transitionTo(this, this.app.loadScene, true);
+                    this.app.sceneManager.transitionTo(this, this.app.loadScene, true);
                     ((Canvas)this.app).repaint(0, 0, screenWidth, screenHeight);
                     ((Canvas)this.app).serviceRepaints();
                     return;
@@ -1912,7 +1912,7 @@ public final class BattleScreen extends Screen {
                 }
               case -2:
               case 56:
-                if(this.menuSelection == this.app.gameData.menuLabels.length - 1) {
+                if(this.menuSelection == this.app.gameData.names20.length - 1) {
                   this.menuSelection = 0;
                 } else {
                   ++this.menuSelection;
@@ -1921,7 +1921,7 @@ public final class BattleScreen extends Screen {
               case -1:
               case 50:
                 if(this.menuSelection == 0) {
-                  this.menuSelection = this.app.gameData.menuLabels.length - 1;
+                  this.menuSelection = this.app.gameData.names20.length - 1;
                 } else {
                   --this.menuSelection;
                 }

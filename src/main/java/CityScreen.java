@@ -371,7 +371,7 @@ public final class CityScreen extends Screen {
                     drawTitle(game.gameData.names3[42] + cities[targetList[0] - 1].name + game.gameData.names3[43], true);
                     game.drawBox(game.gameData.names3[44], 1, screenHeight - 15, screenWidth, 15);
                 } else if (timer < 7) {
-                    drawTitle(cities[targetCity - 1].name + " " + game.gameData.names4[17], true);
+                    drawTitle(cities[targetCity - 1].name + " " + game.gameData.texts[17], true);
                 } else {
                     confirmed = false;
                     timer = 0;
@@ -545,7 +545,7 @@ public final class CityScreen extends Screen {
         applyTraining(abyte0, 0, 3);
         game.optionsScene = new BattleScreen(game, false, flag, false);
         game.sceneManager.transitionTo(null, game.optionsScene, true);
-        game.optionsScene.screens.showScene(1, true);
+        game.optionsScene.music.play(1, true);
     }
 
     private void drawProgress(int i, int j) {
@@ -624,7 +624,7 @@ public final class CityScreen extends Screen {
 
     private void drawTaxScreen() {
         drawPanel(29, 18, 118, 119);
-        game.drawImageClipped(34, 22, game.mainScene.transferImage.getWidth(), game.mainScene.transferImage.getHeight(), 0, 0, game.mainScene.transferImage);
+        game.drawImageClipped(34, 22, game.mainScene.interior8Image.getWidth(), game.mainScene.interior8Image.getHeight(), 0, 0, game.mainScene.interior8Image);
         for (int i = 0; i < 2; i++) {
             game.drawBoxColor(null, 32, 73 + i * 32, screenWidth - 64, 19, 0x44ffffff);
         }
@@ -659,7 +659,7 @@ public final class CityScreen extends Screen {
 
     private void drawRecruitScreen() {
         drawPanel(29, 18, 118, 119);
-        game.drawImageClipped(34, 22, game.mainScene.exchangeImage.getWidth(), game.mainScene.exchangeImage.getHeight(), 0, 0, game.mainScene.exchangeImage);
+        game.drawImageClipped(34, 22, game.mainScene.interior5Image.getWidth(), game.mainScene.interior5Image.getHeight(), 0, 0, game.mainScene.interior5Image);
         for (int i = 0; i < 2; i++) {
             game.drawBoxColor(null, 32, 73 + i * 32, screenWidth - 64, 19, 0x44ffffff);
         }
@@ -832,7 +832,7 @@ public final class CityScreen extends Screen {
                 dataoutputstream.writeInt(generals[k].template.value);
             }
 
-            SaveStore.save(bytearrayoutputstream.toByteArray());
+            SaveManager.save(bytearrayoutputstream.toByteArray());
             bytearrayoutputstream.close();
             dataoutputstream.close();
         } catch (Exception exception) {
@@ -847,7 +847,7 @@ public final class CityScreen extends Screen {
      */
     public final boolean loadGame() {
         byte abyte0[];
-        if ((abyte0 = SaveStore.load()) != null) {
+        if ((abyte0 = SaveManager.load()) != null) {
             try {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -975,16 +975,16 @@ public final class CityScreen extends Screen {
                 game.graphics.setColor(0xffffff);
                 if (flag) {
                     if (picked[i]) {
-                        game.drawImageClipped(screenWidth - 34, 17 + (i - byte3) * 25, 24, 24, (15 + generals[abyte0[i]].template.type) * 24, 0, game.mainScene.mapImage);
+                        game.drawImageClipped(screenWidth - 34, 17 + (i - byte3) * 25, 24, 24, (15 + generals[abyte0[i]].template.kind) * 24, 0, game.mainScene.mapImage);
                         game.drawBoxColor(null, 3, 18 + (i - byte3) * 25, screenWidth - 6, 25, 0x44ffffff);
                         game.drawImageClipped(screenWidth - 38, 20 + (i - byte3) * 25, game.mainScene.orderImage.getWidth(), game.mainScene.orderImage.getHeight(), 0, 0, game.mainScene.orderImage);
                     } else if (timer / 2 % 2 == 0) {
-                        game.drawImageClipped(screenWidth - 34, 17 + (i - byte3) * 25, 24, 24, (15 + generals[abyte0[i]].template.type) * 24, 0, game.mainScene.mapImage);
+                        game.drawImageClipped(screenWidth - 34, 17 + (i - byte3) * 25, 24, 24, (15 + generals[abyte0[i]].template.kind) * 24, 0, game.mainScene.mapImage);
                     } else {
-                        game.drawImageClipped(screenWidth - 34, 17 + (i - byte3) * 25, 24, 24, (15 + generals[abyte0[i]].template.type + 1) * 24, 0, game.mainScene.mapImage);
+                        game.drawImageClipped(screenWidth - 34, 17 + (i - byte3) * 25, 24, 24, (15 + generals[abyte0[i]].template.kind + 1) * 24, 0, game.mainScene.mapImage);
                     }
                 } else {
-                    game.drawImageClipped(screenWidth - 34, 17 + (i - byte3) * 25, 24, 24, (15 + generals[abyte0[i]].template.type) * 24, 0, game.mainScene.mapImage);
+                    game.drawImageClipped(screenWidth - 34, 17 + (i - byte3) * 25, 24, 24, (15 + generals[abyte0[i]].template.kind) * 24, 0, game.mainScene.mapImage);
                     if (generals[abyte0[i]].agility == -1) {
                         drawTiledBackground(screenWidth - 35, 18 + (i - byte3) * 25, 15, 15);
                     }
@@ -1050,7 +1050,7 @@ public final class CityScreen extends Screen {
                 s = generals[generalIds[i]].label.substring(0, 1) + "    " + generals[generalIds[i]].label.substring(1);
             }
             game.graphics.drawString(s, 3, 21 + i * 15, 0);
-            game.graphics.drawString(getTitle(generals[generalIds[i]].template.type), 93, 21 + i * 15, 0);
+            game.graphics.drawString(getTitle(generals[generalIds[i]].template.kind), 93, 21 + i * 15, 0);
             if (selected != i || state != 6) {
                 game.graphics.drawString(generals[generalIds[i]].template.value + "", 89 - (generals[generalIds[i]].template.value + "").length() * 6, 22 + i * 15, 0);
                 continue;
@@ -2110,7 +2110,7 @@ public final class CityScreen extends Screen {
                         switch (subIndex) {
                             case 0:
                                 timer = 0;
-                                state = state == 5 ? 6 : 5;
+                                state = (byte) (state == 5 ? 6 : 5);
                                 break;
                             case 1:
                                 subIndex = 0;
@@ -2171,7 +2171,7 @@ public final class CityScreen extends Screen {
                                 // Starting the battle costs one turn.
                                 turns--;
                                 game.sceneManager.transitionTo(null, game.optionsScene, true);
-                                game.optionsScene.screens.showScene(1, true);
+                                game.optionsScene.music.play(1, true);
                                 break;
                             case 1:
                                 selected = 0;

@@ -138,7 +138,7 @@ public final class GameCanvas extends FullCanvas
         if (this.sceneManager.game.currentScene == this.loadScene)
         {
             this.paused = false;
-            this.loadScene.soundPlayer.continueBGM();
+            this.loadScene.music.resume();
         }
     }
 
@@ -358,11 +358,11 @@ public final class GameCanvas extends FullCanvas
             // Resumes the music of whichever scene is current. The explicit repaint then replaces
             // the pause message at once.
             if (this.sceneManager.game.currentScene == this.menuScene)
-                this.loadScene.soundPlayer.continueBGM();
+                this.loadScene.music.resume();
             else if (this.sceneManager.game.currentScene == this.optionsScene)
-                this.optionsScene.screens.continueBGM();
+                this.optionsScene.music.resume();
             else if (this.sceneManager.game.currentScene == this.loadScene)
-                this.loadScene.soundPlayer.continueBGM();
+                this.loadScene.music.resume();
             
             this.repaint();
             this.serviceRepaints();

@@ -1,23 +1,24 @@
 /**
- * A plain holder. The constructor takes y before x.
+ * A general: kind is his index in CityScreen.generals, agility his faction (-1: none), range the
+ * 1-based number of his city and template his unit type.
  */
 public final class ItemData {
-	public byte type;
-	public String name;
-	public byte code;
-	public byte extra;
-	public byte y;
-	public byte x;
-	public UnitType unitType;
+	public byte kind;
+	public String label;
+	public byte power;
+	public byte armor;
+	public byte agility;
+	public byte range;
+	public UnitType template;
 
 	public ItemData(byte tp, String name, byte code, byte extra, byte y, byte x, UnitType unitType)
 	{
-		this.type = tp;
-		this.name = name;
-		this.code = code;
-		this.extra = extra;
-		this.y = y;
-		this.x = x;
-		this.unitType = unitType;
+		this.kind = tp;
+		this.label = name;
+		this.power = code;
+		this.armor = extra;
+		this.agility = y;
+		this.range = x;
+		this.template = unitType;
 	} 
 }

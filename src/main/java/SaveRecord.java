@@ -1,35 +1,37 @@
 /**
- * A plain holder. The first argument is stored in kind and the third in type, so the argument
- * order differs from the field order.
+ * A city. The first argument is stored in kind (its 1-based number) and the third in level (the
+ * owning faction, -1: none), so the argument order differs from the field order. size is the gold,
+ * checksum the food, padding and count the city's x and y on the map screen in pixels, and data
+ * the 1-based numbers of its neighbours.
  */
 public final class SaveRecord {
 	public byte kind;
-	public byte type;
+	public byte level;
 	public String name;
 	public short width;
 	public short height;
 	
-	public int x;
-	public int y;
+	public int size;
+	public int checksum;
 	public int flag; 
-	public byte morale;
-	public short fuel;
-	public short ammo;
-	public byte blocks[];
+	public byte offset;
+	public short padding;
+	public short count;
+	public byte data[];
 	
 	public SaveRecord(byte tp,String name,byte type,short w,short h,int x,int y,int f,byte morale,short fuel,short ammo,byte[] bl)
 	{
 		kind = tp;
-		this.type = type;
+		this.level = type;
 		this.name = name;
 		width = w;
 		height = h;
-		this.x = x;
-		this.y = y;
+		this.size = x;
+		this.checksum = y;
 		flag = f;
-		this.morale = morale;
-		this.fuel = fuel;
-		this.ammo = ammo;
-		blocks = bl;
+		this.offset = morale;
+		this.padding = fuel;
+		this.count = ammo;
+		data = bl;
 	} 
 }

@@ -22,7 +22,7 @@ public final class StringTable {
 	public String[] names1;
 	public String[] names2;
 	public String[] names3;
-	public String[] names4;
+	public String[] texts;
 	public String[] names5;
 	public String[] names6;
 	public String[] names7;
@@ -68,7 +68,7 @@ public final class StringTable {
 			names1 = readStrings();		
 			names2 = readStrings();
 			names3 = readStrings();
-			names4 = readStrings();
+			texts = readStrings();
 			names5 = readStrings();
 
 			names6 = readStrings();

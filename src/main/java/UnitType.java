@@ -1,6 +1,6 @@
 // 兵种数据类，按类型初始化各项属性
 public final class UnitType {
-	public byte type;
+	public byte kind;
 	public int value;
 	public byte count;
 	public byte range;
@@ -9,7 +9,7 @@ public final class UnitType {
 
 	public UnitType(byte type, int value)
 	{
-		this.type = type;
+		this.kind = type;
 		this.value = value;	
 		switch (type) {
 		

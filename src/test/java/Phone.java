@@ -1,0 +1,144 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The host's part only: starts GameAppBase in MicroEmulator's headless phone, as the phone starts
+ * it, and passes on the phone's keys and frames. Everything else is the game's own code.
+ */
+final class Phone
+{
+    final GameAppBase app;
+    final GameCanvas canvas;
+    private final DisplayAccess display;
+
+    private Phone(GameAppBase app)
+    {
+        this.app = app;
+        this.canvas = app.gameCanvas;
+        this.display = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+    }
+
+    /** Starts a new phone with an empty record store and waits until the MIDlet shows its canvas. */
+    static Phone start()
+    {
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        Thread host = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameAppBase"});
+            }
+        }, "phone");
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != before && midlet instanceof GameAppBase && ((GameAppBase) midlet).gameCanvas != null)
+            {
+                Phone phone = new Phone((GameAppBase) midlet);
+                phone.sync();
+                return phone;
+            }
+            sleep(10);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    Display display()
+    {
+        return display.getDisplay();
+    }
+
+    /** A key pressed and released on the phone, handled before this returns. */
+    void press(int keyCode)
+    {
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        sync();
+    }
+
+    /** Presses the key the given number of times. */
+    void press(int keyCode, int times)
+    {
+        for (int i = 0; i < times; i++)
+            press(keyCode);
+    }
+
+    /** Waits until everything the phone had queued, keys and frames, has run. */
+    void sync()
+    {
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        display.getDisplay().callSerially(new Runnable()
+        {
+            public void run()
+            {
+                synchronized (done)
+                {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done)
+        {
+            long end = System.currentTimeMillis() + 10000;
+            while (!ran[0] && System.currentTimeMillis() < end)
+            {
+                try
+                {
+                    done.wait(100);
+                }
+                catch (InterruptedException e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        if (!ran[0])
+            throw new AssertionError("the phone's event thread did not answer");
+    }
+
+    /** Lets frames run, as the canvas timer asks for them, until the condition holds. */
+    void until(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end)
+        {
+            sync();
+            if (condition.getAsBoolean())
+                return;
+            canvas.requestRepaint();
+        }
+        throw new AssertionError("never reached: " + what);
+    }
+
+    /** Lets the given number of frames run. */
+    void frames(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            canvas.requestRepaint();
+            sync();
+        }
+    }
+
+    static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
