@@ -350,8 +350,11 @@ public final class GameCanvas extends FullCanvas
     public final void keyPressed(int keyCode)
     {
         // -7: right soft key
-        if (paused == true && keyCode == -7)
+        if (paused == true)
         {
+            // While the pause message shows, every key but the right soft key is ignored.
+            if (keyCode != -7)
+                return;
             paused = false;
             rendering = false;
             

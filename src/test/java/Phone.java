@@ -64,6 +64,42 @@ final class Phone
         sync();
     }
 
+    /** A key held down while the given number of frames run, then released. */
+    void hold(int keyCode, int frames)
+    {
+        display.keyPressed(keyCode);
+        frames(frames);
+        display.keyReleased(keyCode);
+        sync();
+    }
+
+    /** Presses a key that should end the MIDlet, and waits until the phone has destroyed it. */
+    void pressToEnd(int keyCode)
+    {
+        display.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getMIDletContext(app) != null)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the MIDlet did not end");
+            sleep(10);
+        }
+    }
+
+    /** The phone hides the MIDlet (a call, another application), as its application manager does. */
+    void hide()
+    {
+        MIDletBridge.getMIDletAccess(app).pauseApp();
+        sync();
+    }
+
+    /** The phone brings the hidden MIDlet back. */
+    void show() throws Exception
+    {
+        MIDletBridge.getMIDletAccess(app).startApp();
+        sync();
+    }
+
     /** Presses the key the given number of times. */
     void press(int keyCode, int times)
     {
@@ -128,6 +164,26 @@ final class Phone
             canvas.requestRepaint();
             sync();
         }
+    }
+
+    /** From the start to the title menu: the splash, the cover, and 5 pressed. */
+    TitleScreen toTitle()
+    {
+        until("cover", () -> canvas.currentScene == canvas.mainScene);
+        press(53);
+        until("title menu", () -> canvas.currentScene == canvas.loadScene);
+        return canvas.loadScene;
+    }
+
+    /** A new game from the start: the faction choice moved up the given number of bands, confirmed. */
+    CityScreen newGame(int ups)
+    {
+        toTitle();
+        press(-5);
+        until("faction choice", () -> canvas.currentScene == canvas.menuScene && canvas.menuScene.timer > 28);
+        press(-1, ups);
+        press(-5);
+        return canvas.menuScene;
     }
 
     static void sleep(long millis)

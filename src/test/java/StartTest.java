@@ -1,35 +1,49 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/** Jobs 1 and 2: the start, and the cover. */
 public class StartTest
 {
     @Test
-    public void theCanvasShowsAndTheSplashIsReached()
+    public void theSplashShowsItsThreeLogosThenTheLoadingBarThenTheCover()
     {
         Phone phone = Phone.start();
-        assertSame(phone.canvas, phone.display().getCurrent());
-        phone.until("splash scene", () -> phone.canvas.currentScene == phone.canvas.splashScene);
+        GameCanvas game = phone.canvas;
+        assertSame(game, phone.display().getCurrent());
+        phone.until("splash", () -> game.currentScene == game.splashScene);
+        SplashScene splash = game.splashScene;
+        for (int logo = 1; logo <= 2; logo++)
+        {
+            final int next = logo;
+            phone.until("logo " + next, () -> splash.state == next);
+        }
+        phone.until("loading bar", () -> game.currentScene == game.sceneManager);
+        assertSame(splash, game.sceneManager.current);
+        assertTrue(game.sceneManager.autoAdvance);
+        assertEquals(31, game.sceneManager.total);
+        phone.until("cover", () -> game.currentScene == game.mainScene);
+        assertEquals(0, game.mainScene.state);
+        assertNotNull(game.mainScene.coverImage);
+        assertEquals(208, game.mainScene.coverImage.getHeight());
     }
 
     @Test
-    public void aNewGameReachesTheFirstCitysPhaseMenu()
+    public void onTheCoverFiveOpensTheTitleMenu()
     {
-        long t0 = System.currentTimeMillis();
         Phone phone = Phone.start();
-        GameCanvas game = phone.canvas;
-        phone.until("cover", () -> game.currentScene == game.mainScene);
-        System.out.println("cover after " + (System.currentTimeMillis() - t0));
-        phone.press(53);
-        phone.until("title menu", () -> game.currentScene == game.loadScene);
-        phone.press(-5);
-        phone.until("faction choice", () -> game.currentScene == game.menuScene && game.menuScene.timer > 28);
-        assertEquals(8, game.menuScene.state);
-        phone.press(-5);
-        assertEquals(0, game.menuScene.playerFaction);
-        assertEquals(1, game.menuScene.cityIndex);
-        assertEquals(0, game.menuScene.state);
-        System.out.println("done after " + (System.currentTimeMillis() - t0));
+        TitleScreen title = phone.toTitle();
+        assertEquals(0, title.state);
+    }
+
+    @Test
+    public void onTheCoverNineEndsTheMidlet()
+    {
+        Phone phone = Phone.start();
+        phone.until("cover", () -> phone.canvas.currentScene == phone.canvas.mainScene);
+        phone.pressToEnd(57);
     }
 }
