@@ -1,3 +1,4 @@
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -184,6 +185,34 @@ final class Phone
         press(-1, ups);
         press(-5);
         return canvas.menuScene;
+    }
+
+    /**
+     * Draws fixed for a test, given to GameCanvas.random: every randomInt(i, j) then gives
+     * value % (j + 1 - i) + i, so 0 gives the least of every range.
+     */
+    static Random fixed(final int value)
+    {
+        return new Random()
+        {
+            public int nextInt()
+            {
+                return value;
+            }
+        };
+    }
+
+    /** Ends the turn of each of the player's cities until the given phase's menu shows. */
+    void toPhase(final CityScreen city, final int phase)
+    {
+        until("phase " + phase, () -> {
+            if (city.state != city.nextState)
+                return false;
+            if (city.nextState == phase)
+                return true;
+            press(53);
+            return false;
+        });
     }
 
     static void sleep(long millis)
