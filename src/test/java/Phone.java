@@ -24,9 +24,17 @@ final class Phone
         this.display = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
     }
 
-    /** Starts a new phone with an empty record store and waits until the MIDlet shows its canvas. */
+    /**
+     * Starts a new phone with an empty record store and waits until the MIDlet shows its canvas.
+     * A phone starts a MIDlet in a fresh VM, so the static state an earlier start left in this one
+     * goes first.
+     */
     static Phone start()
     {
+        SoundPlayer.stopAndReset();
+        SoundPlayer.currentTrack = -1;
+        SoundPlayer.soundOn = false;
+        SoundPlayer.loop = false;
         final Object before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable()
         {
