@@ -119,6 +119,31 @@ public class BattleTest
     }
 
     @Test
+    public void unitsDestroyedInTheirClashesAreRemovedAndLosingTheLastLosesTheBattle()
+    {
+        startBattle();
+        city.generals[0].template.value = 100;
+        city.generals[1].template.value = 100;
+        battle.enemies[0][0] = 48;
+        game.random = new Random(1);
+        for (int unit = 0; unit < 2; unit++)
+        {
+            final int row = unit;
+            battle.enemies[0][1] = battle.units[row][1];
+            phone.press(-5);
+            phone.hold(-4, 1);
+            phone.press(-5);
+            phone.until("unit " + row + " removed", () -> battle.units[row][4] == 1);
+            assertEquals(-1, city.generals[row].agility);
+        }
+        phone.until("the result", () -> battle.state == 12);
+        phone.until("the city map", () -> game.currentScene == city);
+        assertEquals(3, city.cities[4].level);
+        assertEquals(1, city.generals[0].range);
+        assertEquals(1, city.state);
+    }
+
+    @Test
     public void onTheEnemysTurnAnEnemyNextToAUnitAttacksIt()
     {
         startBattle();

@@ -1,6 +1,6 @@
 // Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves: only what the
-// game calls, done with MIDP 2.0's own Graphics (drawRegion with the Sprite transforms, drawRGB with
-// alpha).
+// game calls, done with MIDP 2.0's own Graphics (drawRegion with the Sprite transforms, an RGB image
+// with alpha drawn over the screen).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -49,7 +49,7 @@ public class DirectUtils
                             pixels[row * width + column] = argbColor;
                     }
                 }
-                g.drawRGB(pixels, 0, width, left, top, width, height, true);
+                g.drawImage(Image.createRGBImage(pixels, width, height, true), left, top, Graphics.TOP | Graphics.LEFT);
             }
 
             public void setARGBColor(int argbColor)

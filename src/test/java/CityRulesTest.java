@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules the phase commands rest on: what each costs, and the notices when gold or generals lack. */
+public class CityRulesTest
+{
+    private Phone phone;
+    private CityScreen city;
+
+    private void newGame()
+    {
+        phone = Phone.start();
+        phone.canvas.random = Phone.fixed(1);
+        city = phone.newGame(0);
+    }
+
+    /** The command key shows the gold notice and leaves the city as it was. */
+    private void lacksGold(int key, int phase)
+    {
+        city.pendingCost = false;
+        phone.press(key);
+        assertEquals(phase, city.state);
+        assertTrue(city.pendingCost);
+        assertEquals(3, city.turns);
+    }
+
+    @Test
+    public void eachCommandNeedsMoreGoldThanItCosts()
+    {
+        newGame();
+        SaveRecord home = city.cities[0];
+        home.size = 99;
+        lacksGold(49, 0);
+        home.size = 199;
+        lacksGold(50, 0);
+        phone.frames(8);
+        assertFalse(city.pendingCost);
+        phone.press(50);
+        assertEquals(0, city.state);
+        home.size = 200;
+        phone.press(50);
+        assertEquals(11, city.state);
+        phone.press(-7);
+
+        phone.toPhase(city, 2);
+        home.size = 149;
+        lacksGold(49, 2);
+        home.size = 499;
+        lacksGold(50, 2);
+        home.size = 500;
+        city.cities[4].level = 0;
+        lacksGold(50, 2);
+        assertEquals(500, home.size);
+    }
+
+    @Test
+    public void trainingAndAttackingNeedGeneralsAndTransferNeedsAnOwnNeighbour()
+    {
+        newGame();
+        city.cities[1].level = 1;
+        lacksGold(52, 0);
+        phone.toPhase(city, 1);
+        assertEquals(1, city.cityIndex);
+        city.generals[0].range = 6;
+        city.generals[1].range = 6;
+        city.loadGeneralsFor((byte) 1);
+        phone.press(49);
+        assertTrue(city.pendingWarn);
+        phone.press(50);
+        assertTrue(city.pendingWarn);
+        assertEquals(1, city.state);
+        city.generals[0].range = 1;
+        city.loadGeneralsFor((byte) 1);
+        city.cities[1].level = 0;
+        city.cities[4].level = 0;
+        phone.press(50);
+        assertTrue(city.pendingWarn);
+        assertEquals(3, city.turns);
+    }
+}
