@@ -73,6 +73,16 @@ public class BattleTest
         assertEquals(48, battle.units[0][1]);
         phone.press(-7);
         assertEquals(1, battle.state);
+
+        battle.enemies[0][0] = battle.cursorX;
+        battle.enemies[0][1] = 24;
+        phone.hold(-1, 1);
+        assertEquals(24, battle.cursorY);
+        phone.press(-5);
+        assertEquals(3, battle.state);
+        phone.frames(1);
+        phone.press(-5);
+        assertEquals(1, battle.state);
     }
 
     @Test

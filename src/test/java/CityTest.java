@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -314,5 +315,6 @@ public class CityTest
         phone.press(-5);
         phone.until("title menu", () -> game.currentScene == game.loadScene);
         assertSame(TitleScreen.class, game.currentScene.getClass());
+        assertNull(SoundPlayer.player);
     }
 }
