@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -196,12 +195,13 @@ public class BattleTest
     public void theBattleMenuReturnsToTheTitle()
     {
         startBattle();
+        TitleScreen first = game.loadScene;
         phone.hold(-1, 1);
         phone.press(-5);
         phone.press(-1);
         phone.press(-5);
         phone.until("title menu", () -> game.currentScene == game.loadScene);
-        assertSame(TitleScreen.class, game.loadScene.getClass());
-        assertNotNull(game.loadScene);
+        assertNotSame(first, game.loadScene);
+        assertEquals(-1, SoundPlayer.currentTrack);
     }
 }
