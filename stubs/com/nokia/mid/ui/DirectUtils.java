@@ -20,7 +20,7 @@ public class DirectUtils
                     transform = Sprite.TRANS_MIRROR;
                 else if (manipulation == FLIP_VERTICAL)
                     transform = Sprite.TRANS_MIRROR_ROT180;
-                else if (manipulation == ROTATE_180 || manipulation == (FLIP_HORIZONTAL | FLIP_VERTICAL))
+                else if (manipulation == ROTATE_180)
                     transform = Sprite.TRANS_ROT180;
                 g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y,
                         anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
