@@ -90,7 +90,7 @@ public final class BattleScreen extends Screen {
   public final void paint() {
     // The timer wraps at 100. Each state times its steps off it and resets it when it moves on.
     this.timer = ++this.timer % 100;
-    if(this.state != 6 || this.state != 7) {
+    if(this.state != 6 && this.state != 7) {
       drawTiles();
     }
 
@@ -408,7 +408,7 @@ public final class BattleScreen extends Screen {
   /**
    * Resets every live unit's value to 100. Without canSelectTarget every live unit gets agility -1
    * and -1 is returned. Otherwise, when there is more than one live unit and randomInt(0, 2)
-   * returns 0, one row is marked and returned for state 13 to name.
+   * returns 0, one live row is marked and returned for state 13 to name.
    */
   private byte pickTarget() {
     int readyCount = 0;
@@ -430,6 +430,12 @@ public final class BattleScreen extends Screen {
     }
 
     int picked = this.app.randomInt(0, readyCount - 1);
+    // picked counts live rows only, so every destroyed row up to it moves it one row on.
+    for(int i = 0; i <= picked; ++i) {
+      if(this.units[i][4] != 0) {
+        ++picked;
+      }
+    }
     if(readyCount > 1 && this.app.randomInt(0, 2) == 0) {
       this.app.menuScene.generals[this.units[picked][2]].agility = -1;
       return (byte)picked;
@@ -666,8 +672,8 @@ public final class BattleScreen extends Screen {
 
   /**
    * Order is up, down, left, right, matching scrollDirection 0 to 3. A positive value is the move
-   * cost, -1 is an own unit and -2 an enemy. Off the top, bottom or left edge the cursor's own
-   * tile size is used. Enemies are checked last.
+   * cost, -1 is an own unit and -2 an enemy. Off any edge of the map the cursor's own tile size
+   * is used. Enemies are checked last.
    */
   private void updateAdjacentTiles() {
     if(this.cursorY / 24 == 0) {
@@ -688,7 +694,7 @@ public final class BattleScreen extends Screen {
       this.attackRange[2] = this.tiles[this.cursorY / 24][this.cursorX / 24 - 1].size;
     }
 
-    if(this.cursorX / 24 == this.tiles.length - 1) {
+    if(this.cursorX / 24 == this.tiles[0].length - 1) {
       this.attackRange[3] = this.tiles[this.cursorY / 24][this.cursorX / 24].size;
     } else {
       this.attackRange[3] = this.tiles[this.cursorY / 24][this.cursorX / 24 + 1].size;
@@ -788,36 +794,36 @@ public final class BattleScreen extends Screen {
         ct = 200;
     }
 
-    if(this.app.menuScene.generals[symY].power > 89) {
-      atkS = 1;
+    if(this.app.menuScene.generals[symY].power == 99) {
+      atkS = 5;
     } else if(this.app.menuScene.generals[symY].power > 94) {
       atkS = 2;
-    } else if(this.app.menuScene.generals[symY].power == 99) {
-      atkS = 5;
+    } else if(this.app.menuScene.generals[symY].power > 89) {
+      atkS = 1;
     }
 
-    if(this.app.menuScene.generals[asbEdge].power > 89) {
-      defS = 1;
+    if(this.app.menuScene.generals[asbEdge].power == 99) {
+      defS = 4;
     } else if(this.app.menuScene.generals[asbEdge].power > 94) {
       defS = 2;
-    } else if(this.app.menuScene.generals[asbEdge].power == 99) {
-      defS = 4;
+    } else if(this.app.menuScene.generals[asbEdge].power > 89) {
+      defS = 1;
     }
 
-    if(this.app.menuScene.generals[symY].armor > 89) {
-      pl = 1;
+    if(this.app.menuScene.generals[symY].armor == 99) {
+      pl = 3;
     } else if(this.app.menuScene.generals[symY].armor > 94) {
       pl = 2;
-    } else if(this.app.menuScene.generals[symY].armor == 99) {
-      pl = 3;
+    } else if(this.app.menuScene.generals[symY].armor > 89) {
+      pl = 1;
     }
 
-    if(this.app.menuScene.generals[asbEdge].armor > 89) {
-      mog = 1;
+    if(this.app.menuScene.generals[asbEdge].armor == 99) {
+      mog = 3;
     } else if(this.app.menuScene.generals[asbEdge].armor > 94) {
       mog = 2;
-    } else if(this.app.menuScene.generals[asbEdge].armor == 99) {
-      mog = 3;
+    } else if(this.app.menuScene.generals[asbEdge].armor > 89) {
+      mog = 1;
     }
 
     int k = 1;
@@ -1611,7 +1617,7 @@ public final class BattleScreen extends Screen {
           this.cursorX += this.scrollStep;
         }
 
-        if(this.cursorX - this.cameraX > screenHeight / 2) {
+        if(this.cursorX - this.cameraX > screenWidth / 2) {
           this.cameraX += this.scrollStep;
           if(this.cameraX > this.mapWidth - 192) {
             this.cameraX = (short)(this.mapWidth - 192 + this.scrollPadX);

@@ -469,10 +469,10 @@ public final class CityScreen extends Screen {
 
     private String assignGeneral() {
         String s = null;
-        // Only a draw of 1 does anything, and the draw's range grows with the number of cities the
-        // player does not own.
+        // Only a draw of 1 in a city with an owner does anything, and the draw's range grows with
+        // the number of cities the player does not own.
         int i = game.randomInt(1, countOthers());
-        if (i == 1) {
+        if (i == 1 && cities[cityIndex - 1].level != -1) {
             for (int j = 0; j < generals.length; j++) {
                 // Takes the first general in this city whose agility is -1, which these methods
                 // treat as serving no faction. He joins the city's owner and trains by 0 to 8

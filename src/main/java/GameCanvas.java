@@ -201,9 +201,9 @@ public final class GameCanvas extends FullCanvas
     // Hands out the loaded images one after another in load order
     public final Image nextImage()
     {
-        // The cursor is 1-based and wraps to 1 only after passing imageCount + 1. With 3 images it
-        // returns slots 0, 1, 2, 3, then 0 again.
-        if (++this.imageCursor > this.imageCount + 1)
+        // The cursor is 1-based and wraps to 1 after passing imageCount. With 3 images it returns
+        // slots 0, 1, 2, then 0 again.
+        if (++this.imageCursor > this.imageCount)
             this.imageCursor = 1;
         
         return this.images[this.imageCursor - 1];

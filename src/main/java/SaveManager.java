@@ -14,9 +14,9 @@ public final class SaveManager
     {
         try
         {
-            // Opened only to test whether the store exists. Any error other than not-found counts
-            // as existing.
-            RecordStore.openRecordStore(storeName, false);
+            // Opened only to test whether the store exists, and closed again. Any error other than
+            // not-found counts as existing.
+            RecordStore.openRecordStore(storeName, false).closeRecordStore();
         }
         catch (RecordStoreNotFoundException ex)
         {
@@ -35,6 +35,7 @@ public final class SaveManager
         {
             store = RecordStore.openRecordStore(storeName, true);
             store.addRecord(buffer, 0, buffer.length);
+            store.closeRecordStore();
         }
         catch (Exception ex)
         {
@@ -54,6 +55,7 @@ public final class SaveManager
 
             store = RecordStore.openRecordStore(storeName, true);
             store.setRecord(1, buffer, 0, buffer.length);
+            store.closeRecordStore();
         }
         catch (Exception ex)
         {
@@ -67,12 +69,14 @@ public final class SaveManager
         byte[] result = null;
         try
         {
-            // When no store exists, this open throws and load returns null.
-            store = RecordStore.openRecordStore(storeName, false);
+            // When no store exists, load returns null. The store is tested before it is opened,
+            // because the test closes the store it opens.
             if (!storeExists())
                 return null;
+            store = RecordStore.openRecordStore(storeName, false);
             
             result = store.getRecord(1);
+            store.closeRecordStore();
         }
         catch (Exception ex)
         {

@@ -41,8 +41,8 @@ public final class SoundPlayer {
 				player.deallocate();
 				player.close();
 				player = null;
-				currentTrack = -1;
 			}
+			currentTrack = -1;
 		} catch (Exception ex) {
 			
 		}

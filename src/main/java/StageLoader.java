@@ -25,7 +25,7 @@ public final class StageLoader {
 			height = reader.readByte();
 			reader.readByte();
 			reader.readByte();
-			map = new SlotInfo[width][height];
+			map = new SlotInfo[height][width];
 			// Cells are read as height rows of width bytes each.
 			for (int i = 0; i < height; i++)
 			{

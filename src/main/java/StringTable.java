@@ -112,8 +112,10 @@ public final class StringTable {
 			
 			// Switches the stream to a second resource. If anything throws earlier, this and every
 			// later field stay null.
+			reader.close();
 			reader = new DataInputStream(this.getClass().getResourceAsStream("/res/verify.bin"));
 			names16 = readStrings(); 
+			reader.close();
 		} catch (Exception ex)
 		{
 			System.out.println("error" + ex);

@@ -56,7 +56,6 @@ public final class TitleScreen extends Screen {
 			if (rs.getNumRecords() == 0) {
 				byte[] rd = {1,0};
 				rs.addRecord(rd, 0, 2);
-				rs.closeRecordStore();
 			} else {
 				byte[] rdd = rs.getRecord(1);
 				if (rdd[0] == 1) {
@@ -65,6 +64,7 @@ public final class TitleScreen extends Screen {
 					musicOn = false;
 				}
 			}
+			rs.closeRecordStore();
 			// The static flag is shared by every SoundPlayer, so this choice also applies to
 			// players created elsewhere.
 			SoundPlayer.soundOn = musicOn;
@@ -256,7 +256,7 @@ public final class TitleScreen extends Screen {
 			break;
 		case 2:
 			game.graphics.setColor(0);
-			game.drawImageClipped(0, 0, aboutBg.getWidth(), cover.getHeight(), 0, 0, aboutBg);
+			game.drawImageClipped(0, 0, aboutBg.getWidth(), aboutBg.getHeight(), 0, 0, aboutBg);
 			if (aboutText == null) {
 				try {
 					aboutText = help2 = help3 = help1 = blackBar = null;

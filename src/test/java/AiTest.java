@@ -45,6 +45,16 @@ public class AiTest
     }
 
     @Test
+    public void aFreeGeneralStaysFreeInACityWithNoOwner()
+    {
+        newGame(1);
+        city.cities[0].level = -1;
+        phone.until("the player's first city", () -> city.state == 0 && city.cityIndex == 3);
+        assertEquals(-1, city.generals[29].agility);
+        assertEquals(0, city.generals[30].agility);
+    }
+
+    @Test
     public void inPhaseOneANeighbourWithNoGeneralIsTakenAtOnce()
     {
         newGame(0);

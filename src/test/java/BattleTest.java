@@ -127,6 +127,52 @@ public class BattleTest
         assertEquals(0, SoundPlayer.currentTrack);
     }
 
+    /**
+     * General 0 (power 96, 800 of kind 24) strikes general 18 (armor 82) with formation 0 and
+     * both rolls at 0: (8 * 50 + 0 + 2 * 100 + 2 * 96 - 2 * 82) / 100 = 6 hundreds, since power
+     * above 94 is the second tier.
+     */
+    @Test
+    public void powerAboveNinetyFourAddsTheSecondTiersLosses()
+    {
+        startBattle();
+        battle.enemies[0][0] = 48;
+        battle.enemies[0][1] = 48;
+        phone.press(-5);
+        phone.hold(-4, 1);
+        assertEquals(9, battle.state);
+        int before = city.generals[18].template.value;
+        game.random = new Random(1)
+        {
+            private int draws;
+
+            public int nextInt()
+            {
+                return draws++ < 2 ? 1 : super.nextInt();
+            }
+        };
+        phone.press(-5);
+        phone.until("the clash", () -> battle.state == 7);
+        assertEquals(6, battle.damage[1]);
+        assertEquals(before - 600, city.generals[18].template.value);
+    }
+
+    /** City 5's map is 20 tiles wide and 16 high; a unit in its last column still finds its neighbours. */
+    @Test
+    public void aUnitInTheLastColumnAttacksTheEnemyBesideIt()
+    {
+        startBattle();
+        assertEquals(16, battle.tiles.length);
+        battle.units[0][0] = 456;
+        battle.cursorX = 456;
+        battle.enemies[0][0] = 432;
+        battle.enemies[0][1] = 48;
+        phone.press(-5);
+        phone.hold(-3, 1);
+        assertEquals(9, battle.state);
+        assertEquals(0, battle.targetIndex);
+    }
+
     @Test
     public void unitsDestroyedInTheirClashesAreRemovedAndLosingTheLastLosesTheBattle()
     {
