@@ -32,7 +32,6 @@ final class Phone
     static Phone start()
     {
         SoundPlayer.stopAndReset();
-        SoundPlayer.currentTrack = -1;
         SoundPlayer.soundOn = false;
         SoundPlayer.loop = false;
         final Object before = MIDletBridge.getCurrentMIDlet();
