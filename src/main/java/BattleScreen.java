@@ -369,7 +369,7 @@ public final class BattleScreen extends Screen {
     this.app.menuScene.timer = 0;
     if(this.canSelectTarget) {
       if(this.enemyPhase && this.allowRetreat) {
-        this.app.menuScene.cities[this.app.menuScene.targetCity - 1].level = this.app.menuScene.playerFaction;
+        this.app.menuScene.cities[this.app.menuScene.targetCity - 1].owner = this.app.menuScene.playerFaction;
 
         for(int victories = 0; victories < this.units.length; ++victories) {
           if(this.units[victories][4] == 0) {
@@ -385,7 +385,7 @@ public final class BattleScreen extends Screen {
     } else {
       if(this.isSupport) {
         if(!this.enemyPhase) {
-          this.app.menuScene.cities[this.app.menuScene.targetCity - 1].level = this.app.menuScene.cities[this.app.menuScene.cityIndex - 1].level;
+          this.app.menuScene.cities[this.app.menuScene.targetCity - 1].owner = this.app.menuScene.cities[this.app.menuScene.cityIndex - 1].owner;
 
           for(int i = 0; i < this.enemies.length; ++i) {
             if(this.enemies[i][4] == 0) {

@@ -118,12 +118,12 @@ public final class CityScreen extends Screen {
                     drawPanel(0, 16, 80, 132);
                     game.graphics.drawString(game.gameData.names3[10] + cities[cityIndex - 1].name + game.gameData.names3[11], 16, 19, 0);
                     game.graphics.drawString(game.gameData.names3[4] + cities[cityIndex - 1].offset, 5, 34, 0);
-                    game.graphics.drawString(game.gameData.names3[5] + cities[cityIndex - 1].width, 5, 48, 0);
-                    game.graphics.drawString(game.gameData.names3[6] + cities[cityIndex - 1].height, 5, 62, 0);
+                    game.graphics.drawString(game.gameData.names3[5] + cities[cityIndex - 1].agriculture, 5, 48, 0);
+                    game.graphics.drawString(game.gameData.names3[6] + cities[cityIndex - 1].commerce, 5, 62, 0);
                     game.graphics.drawString(game.gameData.names3[41] + totalPower, 5, 76, 0);
                     game.graphics.drawString(game.gameData.names3[7] + generalsHere, 5, 90, 0);
-                    game.graphics.drawString(game.gameData.names3[8] + cities[cityIndex - 1].size, 5, 104, 0);
-                    game.graphics.drawString(game.gameData.names3[9] + cities[cityIndex - 1].checksum, 5, 118, 0);
+                    game.graphics.drawString(game.gameData.names3[8] + cities[cityIndex - 1].gold, 5, 104, 0);
+                    game.graphics.drawString(game.gameData.names3[9] + cities[cityIndex - 1].food, 5, 118, 0);
                     for (int l = 0; l < turns; l++) {
                         game.drawImageClipped(5 + l * 7, 132, game.mainScene.orderImage.getWidth(), game.mainScene.orderImage.getHeight(), 0, 0, game.mainScene.orderImage);
                     }
@@ -411,9 +411,9 @@ public final class CityScreen extends Screen {
     private String buildAssignText() {
         String s = null;
         int i = 0;
-        // Counts the cities whose level matches the player's faction.
+        // Counts the cities the player's faction owns.
         for (int j = 0; j < cities.length; j++) {
-            if (cities[j].level == playerFaction) {
+            if (cities[j].owner == playerFaction) {
                 i++;
             }
         }
@@ -427,29 +427,29 @@ public final class CityScreen extends Screen {
     }
 
     /**
-     * Keeps the current city's numbers in range before they are drawn: checksum and size stay
-     * within 0 to 9999, width and height within 0 to 999.
+     * Keeps the current city's numbers in range before they are drawn: food and gold stay
+     * within 0 to 9999, agriculture and commerce within 0 to 999.
      */
     private void clampCity() {
-        if (cities[cityIndex - 1].checksum < 0) {
-            cities[cityIndex - 1].checksum = 0;
-        } else if (cities[cityIndex - 1].checksum > 9999) {
-            cities[cityIndex - 1].checksum = 9999;
+        if (cities[cityIndex - 1].food < 0) {
+            cities[cityIndex - 1].food = 0;
+        } else if (cities[cityIndex - 1].food > 9999) {
+            cities[cityIndex - 1].food = 9999;
         }
-        if (cities[cityIndex - 1].size < 0) {
-            cities[cityIndex - 1].size = 0;
-        } else if (cities[cityIndex - 1].size > 9999) {
-            cities[cityIndex - 1].size = 9999;
+        if (cities[cityIndex - 1].gold < 0) {
+            cities[cityIndex - 1].gold = 0;
+        } else if (cities[cityIndex - 1].gold > 9999) {
+            cities[cityIndex - 1].gold = 9999;
         }
-        if (cities[cityIndex - 1].width < 0) {
-            cities[cityIndex - 1].width = 0;
-        } else if (cities[cityIndex - 1].width > 999) {
-            cities[cityIndex - 1].width = 999;
+        if (cities[cityIndex - 1].agriculture < 0) {
+            cities[cityIndex - 1].agriculture = 0;
+        } else if (cities[cityIndex - 1].agriculture > 999) {
+            cities[cityIndex - 1].agriculture = 999;
         }
-        if (cities[cityIndex - 1].height < 0) {
-            cities[cityIndex - 1].height = 0;
-        } else if (cities[cityIndex - 1].height > 999) {
-            cities[cityIndex - 1].height = 999;
+        if (cities[cityIndex - 1].commerce < 0) {
+            cities[cityIndex - 1].commerce = 0;
+        } else if (cities[cityIndex - 1].commerce > 999) {
+            cities[cityIndex - 1].commerce = 999;
         }
     }
 
@@ -459,7 +459,7 @@ public final class CityScreen extends Screen {
     private int countOthers() {
         int i = 0;
         for (int j = 0; j < cities.length; j++) {
-            if (cities[j].level != playerFaction) {
+            if (cities[j].owner != playerFaction) {
                 i++;
             }
         }
@@ -472,7 +472,7 @@ public final class CityScreen extends Screen {
         // Only a draw of 1 in a city with an owner does anything, and the draw's range grows with
         // the number of cities the player does not own.
         int i = game.randomInt(1, countOthers());
-        if (i == 1 && cities[cityIndex - 1].level != -1) {
+        if (i == 1 && cities[cityIndex - 1].owner != -1) {
             for (int j = 0; j < generals.length; j++) {
                 // Takes the first general in this city whose agility is -1, which these methods
                 // treat as serving no faction. He joins the city's owner and trains by 0 to 8
@@ -480,7 +480,7 @@ public final class CityScreen extends Screen {
                 if (generals[j].range != cityIndex || generals[j].agility != -1) {
                     continue;
                 }
-                generals[j].agility = cities[cityIndex - 1].level;
+                generals[j].agility = cities[cityIndex - 1].owner;
                 byte abyte0[] = {
                         (byte) j
                 };
@@ -587,28 +587,28 @@ public final class CityScreen extends Screen {
     }
 
     /**
-     * Runs once per frame while a direction is held. sliderDir 1 moves 10 from this city's size to
+     * Runs once per frame while a direction is held. sliderDir 1 moves 10 from this city's gold to
      * the target's, and 0 moves 10 back. transferAmount counts what has moved, so it stays a
      * multiple of 10 and never goes below 0. sliderDir 2 stops both.
      */
     private void transferGold() {
         if (sliderDir == 1) {
-            if (cities[cityIndex - 1].size > 9) {
-                cities[cityIndex - 1].size -= 10;
-                cities[targetCity - 1].size += 10;
+            if (cities[cityIndex - 1].gold > 9) {
+                cities[cityIndex - 1].gold -= 10;
+                cities[targetCity - 1].gold += 10;
                 transferAmount += 10;
             }
         } else if (sliderDir == 0 && transferAmount > 9) {
             transferAmount -= 10;
-            cities[targetCity - 1].size -= 10;
-            cities[cityIndex - 1].size += 10;
+            cities[targetCity - 1].gold -= 10;
+            cities[cityIndex - 1].gold += 10;
         }
     }
 
     /**
      * Runs every frame in state 13. direction 0 trades 10 of gold for 100 of food, direction 1
-     * does the reverse, and 2 does nothing. gold and food are working copies of the city's size
-     * and checksum, written back only on confirm.
+     * does the reverse, and 2 does nothing. gold and food are working copies of the city's gold
+     * and food, written back only on confirm.
      */
     private void adjustTax() {
         if (direction == 0) {
@@ -648,7 +648,7 @@ public final class CityScreen extends Screen {
         game.drawImageClipped(102, 91 - timer / 5 % 2, 5, 11, 15, 0, arrowImage);
         // The numbers are hidden one frame in four, which makes them blink.
         if (timer % 4 != 3) {
-            game.graphics.drawString(cities[cityIndex - 1].size + "", 92, 94, 4);
+            game.graphics.drawString(cities[cityIndex - 1].gold + "", 92, 94, 4);
             game.graphics.drawString(transferAmount + "", 92, 127, 4);
         }
         game.graphics.setFont(game.smallFont);
@@ -819,11 +819,11 @@ public final class CityScreen extends Screen {
             }
 
             for (int j = 0; j < cities.length; j++) {
-                dataoutputstream.writeByte(cities[j].level);
-                dataoutputstream.writeShort(cities[j].width);
-                dataoutputstream.writeShort(cities[j].height);
-                dataoutputstream.writeInt(cities[j].size);
-                dataoutputstream.writeInt(cities[j].checksum);
+                dataoutputstream.writeByte(cities[j].owner);
+                dataoutputstream.writeShort(cities[j].agriculture);
+                dataoutputstream.writeShort(cities[j].commerce);
+                dataoutputstream.writeInt(cities[j].gold);
+                dataoutputstream.writeInt(cities[j].food);
             }
 
             for (int k = 0; k < generals.length; k++) {
@@ -867,11 +867,11 @@ public final class CityScreen extends Screen {
                 }
 
                 for (int j = 0; j < cities.length; j++) {
-                    cities[j].level = datainputstream.readByte();
-                    cities[j].width = datainputstream.readShort();
-                    cities[j].height = datainputstream.readShort();
-                    cities[j].size = datainputstream.readInt();
-                    cities[j].checksum = datainputstream.readInt();
+                    cities[j].owner = datainputstream.readByte();
+                    cities[j].agriculture = datainputstream.readShort();
+                    cities[j].commerce = datainputstream.readShort();
+                    cities[j].gold = datainputstream.readInt();
+                    cities[j].food = datainputstream.readInt();
                 }
 
                 for (int k = 0; k < generals.length; k++) {
@@ -881,7 +881,7 @@ public final class CityScreen extends Screen {
                 }
 
                 // changeState must run before turns is set, because it reloads turns from the
-                // city's flag and the saved count has to win.
+                // city's turns and the saved count has to win.
                 changeState(cityIndex, false, 0);
                 turns = byte0;
                 bytearrayinputstream.close();
@@ -898,23 +898,23 @@ public final class CityScreen extends Screen {
     }
 
     /**
-     * Shows details of targetCity. Level -1 prints a fixed text and skips the faction lookups,
-     * which index by level.
+     * Shows details of targetCity. Owner -1 prints a fixed text and skips the faction lookups,
+     * which index by owner.
      */
     private void drawCityInfo() {
         drawTiledBackground(0, 121, screenWidth, screenHeight - 121);
         drawPanel(0, 0, screenWidth, 121);
         game.graphics.drawString(game.gameData.names3[10] + cities[targetCity - 1].name + game.gameData.names3[11], 40, 4, 0);
-        if (cities[targetCity - 1].level != -1) {
-            game.graphics.drawString(game.gameData.names3[29] + cityInfo[cities[targetCity - 1].level][0], 4, 18, 0);
-            game.graphics.drawString(game.gameData.names3[30] + generalLevels[cities[targetCity - 1].level], 68, 18, 0);
+        if (cities[targetCity - 1].owner != -1) {
+            game.graphics.drawString(game.gameData.names3[29] + cityInfo[cities[targetCity - 1].owner][0], 4, 18, 0);
+            game.graphics.drawString(game.gameData.names3[30] + generalLevels[cities[targetCity - 1].owner], 68, 18, 0);
         } else {
             game.graphics.drawString(game.gameData.names3[31], 4, 18, 0);
         }
-        game.graphics.drawString(game.gameData.names3[5] + cities[targetCity - 1].width, 4, 32, 0);
-        game.graphics.drawString(game.gameData.names3[6] + cities[targetCity - 1].height, 4, 46, 0);
-        game.graphics.drawString(game.gameData.names3[8] + cities[targetCity - 1].size, 4, 60, 0);
-        game.graphics.drawString(game.gameData.names3[9] + cities[targetCity - 1].checksum, 4, 74, 0);
+        game.graphics.drawString(game.gameData.names3[5] + cities[targetCity - 1].agriculture, 4, 32, 0);
+        game.graphics.drawString(game.gameData.names3[6] + cities[targetCity - 1].commerce, 4, 46, 0);
+        game.graphics.drawString(game.gameData.names3[8] + cities[targetCity - 1].gold, 4, 60, 0);
+        game.graphics.drawString(game.gameData.names3[9] + cities[targetCity - 1].food, 4, 74, 0);
         game.graphics.drawString(game.gameData.names3[41] + cityName, 4, 87, 0);
         game.graphics.setColor(0xffffff);
         for (byte byte0 = 0; byte0 < game.gameData.names18.length; byte0++) {
@@ -1016,12 +1016,12 @@ public final class CityScreen extends Screen {
         game.graphics.drawString(game.gameData.names3[9], 63, 1, 0);
         if (state == 6) {
             if (timer % 4 != 3) {
-                game.graphics.drawString(cities[cityIndex - 1].size + "", 24, 2, 0);
-                game.graphics.drawString(cities[cityIndex - 1].checksum + "", 84, 2, 0);
+                game.graphics.drawString(cities[cityIndex - 1].gold + "", 24, 2, 0);
+                game.graphics.drawString(cities[cityIndex - 1].food + "", 84, 2, 0);
             }
         } else {
-            game.graphics.drawString(cities[cityIndex - 1].size + "", 24, 2, 0);
-            game.graphics.drawString(cities[cityIndex - 1].checksum + "", 84, 2, 0);
+            game.graphics.drawString(cities[cityIndex - 1].gold + "", 24, 2, 0);
+            game.graphics.drawString(cities[cityIndex - 1].food + "", 84, 2, 0);
         }
         drawPanel(0, 18, screenWidth / 2 + 65, 80);
         game.drawRoundButton(null, screenWidth / 2 + 69, -10, screenWidth / 2 - 39, 109, 16, 16);
@@ -1132,13 +1132,13 @@ public final class CityScreen extends Screen {
                 s = game.gameData.names9[11];
             }
         } else {
-            // Otherwise byte2 picks what changes. Size changes by 10 per point and checksum by 100
-            // per point. Width and height take at most 3 points, and bigger draws become 1.
-            // Example: word0 = -2 in case 0 takes 20 from size.
+            // Otherwise byte2 picks what changes. Gold changes by 10 per point and food by 100
+            // per point. Agriculture and commerce take at most 3 points, and bigger draws become 1.
+            // Example: word0 = -2 in case 0 takes 20 from gold.
             switch (byte2) {
                 case 0:
                     word0 *= 10;
-                    cities[byte0 - 1].size += word0;
+                    cities[byte0 - 1].gold += word0;
                     if (word0 > 0) {
                         s1 = game.gameData.names9[6];
                     } else {
@@ -1147,7 +1147,7 @@ public final class CityScreen extends Screen {
                     break;
                 case 1:
                     word0 *= 100;
-                    cities[byte0 - 1].checksum += word0;
+                    cities[byte0 - 1].food += word0;
                     if (word0 > 0) {
                         s1 = game.gameData.names9[4];
                     } else {
@@ -1159,7 +1159,7 @@ public final class CityScreen extends Screen {
                         word0 = 1;
                     }
                     word0 *= 10;
-                    cities[byte0 - 1].width += word0;
+                    cities[byte0 - 1].agriculture += word0;
                     if (word0 > 0) {
                         s1 = game.gameData.names9[0];
                     } else {
@@ -1171,7 +1171,7 @@ public final class CityScreen extends Screen {
                         word0 = 1;
                     }
                     word0 *= 10;
-                    cities[byte0 - 1].height += word0;
+                    cities[byte0 - 1].commerce += word0;
                     if (word0 > 0) {
                         s1 = game.gameData.names9[2];
                     } else {
@@ -1179,13 +1179,13 @@ public final class CityScreen extends Screen {
                     }
                     break;
                 case 4:
-                    byte byte6 = generalLevels[cities[byte0 - 1].level];
+                    byte byte6 = generalLevels[cities[byte0 - 1].owner];
                     // The owner's level drops by 1 once it is above 90 or on a draw above 3, so it
                     // only rises by 1 to 3.
                     if (byte6 > 90 || word0 > 3) {
                         word0 = -1;
                     }
-                    generalLevels[cities[byte0 - 1].level] += word0;
+                    generalLevels[cities[byte0 - 1].owner] += word0;
                     if (word0 > 0) {
                         s1 = game.gameData.names9[8];
                     } else {
@@ -1230,17 +1230,17 @@ public final class CityScreen extends Screen {
     }
 
     /**
-     * Fills targetList with cities whose kind appears in the current city's data list. flag true
+     * Fills targetList with cities whose number appears in the current city's neighbours. flag true
      * selects cities the player does not own, false selects cities it owns. Entries are read
      * elsewhere as 1-based city numbers. Returns false and leaves targetList as it was when there
      * are none.
      */
     private boolean findTargets(boolean flag) {
         int i = 0;
-        for (int j = 0; j < cities[cityIndex - 1].data.length; j++) {
+        for (int j = 0; j < cities[cityIndex - 1].neighbours.length; j++) {
             for (int l = 0; l < cities.length; l++) {
                 // The first pass only sizes the array.
-                if (cities[l].kind == cities[cityIndex - 1].data[j] && (flag ? (cities[l].level != playerFaction) : (cities[l].level == playerFaction))) {
+                if (cities[l].number == cities[cityIndex - 1].neighbours[j] && (flag ? (cities[l].owner != playerFaction) : (cities[l].owner == playerFaction))) {
                     i++;
                 }
             }
@@ -1250,19 +1250,19 @@ public final class CityScreen extends Screen {
         if (i > 0) {
             targetList = new byte[i];
             int j1 = 0;
-            for (int i2 = 0; i2 < cities[cityIndex - 1].data.length; i2++) {
+            for (int i2 = 0; i2 < cities[cityIndex - 1].neighbours.length; i2++) {
                 for (int k2 = 0; k2 < cities.length; k2++) {
-                    if (cities[k2].kind == cities[cityIndex - 1].data[i2]) {
+                    if (cities[k2].number == cities[cityIndex - 1].neighbours[i2]) {
                         if (flag) {
-                            if (cities[k2].level != playerFaction) {
-                                targetList[j1] = cities[k2].kind;
+                            if (cities[k2].owner != playerFaction) {
+                                targetList[j1] = cities[k2].number;
                                 j1++;
-                                // Only the first match for each data entry is stored.
+                                // Only the first match for each neighbour is stored.
                                 break;
                             }
                             continue;
                         }
-                        if (cities[k2].level == playerFaction) {
+                        if (cities[k2].owner == playerFaction) {
                             targetList[j1] = (byte) (k2 + 1);
                             j1++;
                             break;
@@ -1286,13 +1286,13 @@ public final class CityScreen extends Screen {
         game.drawRoundButton(game.gameData.names3[37].substring(0, 3) + s + game.gameData.names3[37].substring(3, 5), 0, screenHeight - 14, screenWidth - 30, 14, 16, 4);
         drawCities();
         game.graphics.setColor(0x111111);
-        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].padding - 8, cities[targetList[selected] - 1].count - 15, 0);
-        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].padding - 10, cities[targetList[selected] - 1].count - 15, 0);
-        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].padding - 9, cities[targetList[selected] - 1].count - 14, 0);
-        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].padding - 9, cities[targetList[selected] - 1].count - 16, 0);
+        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].x - 8, cities[targetList[selected] - 1].y - 15, 0);
+        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].x - 10, cities[targetList[selected] - 1].y - 15, 0);
+        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].x - 9, cities[targetList[selected] - 1].y - 14, 0);
+        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].x - 9, cities[targetList[selected] - 1].y - 16, 0);
         game.graphics.setColor(0xeeeeee);
-        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].padding - 9, cities[targetList[selected] - 1].count - 15, 0);
-        game.drawImageClipped(cities[targetList[selected] - 1].padding + 7 + timer / 5 % 2, cities[targetList[selected] - 1].count + 7 + timer / 5 % 2, game.mainScene.arrowImage.getWidth(), game.mainScene.arrowImage.getHeight(), 0, 0, game.mainScene.arrowImage);
+        game.graphics.drawString(cities[targetList[selected] - 1].name, cities[targetList[selected] - 1].x - 9, cities[targetList[selected] - 1].y - 15, 0);
+        game.drawImageClipped(cities[targetList[selected] - 1].x + 7 + timer / 5 % 2, cities[targetList[selected] - 1].y + 7 + timer / 5 % 2, game.mainScene.arrowImage.getWidth(), game.mainScene.arrowImage.getHeight(), 0, 0, game.mainScene.arrowImage);
     }
 
     /**
@@ -1301,17 +1301,17 @@ public final class CityScreen extends Screen {
      */
     private void drawCities() {
         for (int i = 0; i < cities.length; i++) {
-            if (cities[i].level != -1) {
-                game.graphics.setColor(Integer.parseInt(cityInfo[cities[i].level][5], 16));
-                game.graphics.fillRect(cities[i].padding, cities[i].count, 6, 6);
+            if (cities[i].owner != -1) {
+                game.graphics.setColor(Integer.parseInt(cityInfo[cities[i].owner][5], 16));
+                game.graphics.fillRect(cities[i].x, cities[i].y, 6, 6);
             }
             game.graphics.setColor(0x444444);
-            game.graphics.drawRect(cities[i].padding, cities[i].count, 6, 6);
+            game.graphics.drawRect(cities[i].x, cities[i].y, 6, 6);
 
         }
         if (timer / 2 % 3 == 0) {
             game.graphics.setColor(0xffffff);
-            game.graphics.fillRect(cities[cityIndex - 1].padding + 1, cities[cityIndex - 1].count + 1, 5, 5);
+            game.graphics.fillRect(cities[cityIndex - 1].x + 1, cities[cityIndex - 1].y + 1, 5, 5);
         }
     }
 
@@ -1360,16 +1360,16 @@ public final class CityScreen extends Screen {
                 byte2 = 0;
             }
             for (int i1 = 0; i1 < cities.length; i1++) {
-                // Column 3 of a faction row holds the value stored in a city's level.
-                if (cities[i1].level == Byte.parseByte(cityInfo[byte2][3])) {
+                // Column 3 of a faction row holds the value stored in a city's owner.
+                if (cities[i1].owner == Byte.parseByte(cityInfo[byte2][3])) {
                     game.graphics.setColor(Integer.parseInt(cityInfo[byte2][5], 16));
 
-                    game.graphics.fillRect(cities[i1].padding, cities[i1].count, 6, 6);
+                    game.graphics.fillRect(cities[i1].x, cities[i1].y, 6, 6);
                     game.graphics.setColor(0x444444);
-                    game.graphics.drawRect(cities[i1].padding, cities[i1].count, 6, 6);
+                    game.graphics.drawRect(cities[i1].x, cities[i1].y, 6, 6);
                     if (timer / 5 % 3 == 0) {
                         game.graphics.setColor(0xffffff);
-                        game.graphics.fillRect(cities[i1].padding + 1, cities[i1].count + 1, 5, 5);
+                        game.graphics.fillRect(cities[i1].x + 1, cities[i1].y + 1, 5, 5);
                     }
                 }
             }
@@ -1392,8 +1392,8 @@ public final class CityScreen extends Screen {
         if (!flag) {
             timer = 0;
             // Going past the last city closes the phase. Phase 0 goes to 1. Phase 1 goes to 2 and
-            // adds every city's width to its checksum. Phase 2 goes back to 0, advances the year
-            // and adds every city's height to its size. Example: width 40 and checksum 500 give
+            // adds every city's agriculture to its food. Phase 2 goes back to 0, advances the year
+            // and adds every city's commerce to its gold. Example: agriculture 40 and food 500 give
             // 540 at the end of phase 1.
             if (byte0 == cities.length + 1) {
                 byte0 = 1;
@@ -1403,7 +1403,7 @@ public final class CityScreen extends Screen {
                         break;
                     case 1:
                         for (int j = 0; j < cities.length; j++) {
-                            cities[j].checksum += cities[j].width;
+                            cities[j].food += cities[j].agriculture;
                         }
 
                         nextState++;
@@ -1412,7 +1412,7 @@ public final class CityScreen extends Screen {
                         nextState = 0;
                         year++;
                         for (int k = 0; k < cities.length; k++) {
-                            cities[k].size += cities[k].height;
+                            cities[k].gold += cities[k].commerce;
                         }
 
                         break;
@@ -1422,10 +1422,10 @@ public final class CityScreen extends Screen {
                 caption = getStateName(nextState);
             }
             cityIndex = byte0;
-            // Only cities the player owns get a turn budget from flag and the phase menu; any
+            // Only cities the player owns get a turn budget from its turns and the phase menu; any
             // other city is played by state 14.
-            if (cities[byte0 - 1].level == playerFaction) {
-                turns = cities[byte0 - 1].flag;
+            if (cities[byte0 - 1].owner == playerFaction) {
+                turns = cities[byte0 - 1].turns;
                 loadGeneralsFor(byte0);
                 state = nextState;
             } else {
@@ -1683,9 +1683,9 @@ public final class CityScreen extends Screen {
                     case 49:
                         switch (state) {
                             case 0:
-                                // The command costs 100 size on confirm, so more than 99 is
+                                // The command costs 100 gold on confirm, so more than 99 is
                                 // required.
-                                if (cities[cityIndex - 1].size > 99) {
+                                if (cities[cityIndex - 1].gold > 99) {
                                     selected = 0;
                                     timer = 0;
                                     state = 9;
@@ -1709,8 +1709,8 @@ public final class CityScreen extends Screen {
                                 break;
 
                             case 2:
-                                // The command costs 150 size on confirm.
-                                if (cities[cityIndex - 1].size > 149) {
+                                // The command costs 150 gold on confirm.
+                                if (cities[cityIndex - 1].gold > 149) {
                                     selected = 0;
                                     timer = 0;
                                     state = 21;
@@ -1724,8 +1724,8 @@ public final class CityScreen extends Screen {
                     case 50:
                         switch (state) {
                             case 0:
-                                // The command costs 200 size on confirm.
-                                if (cities[cityIndex - 1].size > 199) {
+                                // The command costs 200 gold on confirm.
+                                if (cities[cityIndex - 1].gold > 199) {
                                     selected = 0;
                                     timer = 0;
                                     state = 11;
@@ -1753,9 +1753,9 @@ public final class CityScreen extends Screen {
                                 break;
 
                             case 2:
-                                // The command costs 500 size and needs a neighbor the player does
+                                // The command costs 500 gold and needs a neighbor the player does
                                 // not own.
-                                if (cities[cityIndex - 1].size > 499) {
+                                if (cities[cityIndex - 1].gold > 499) {
                                     boolean flag1 = findTargets(true);
                                     if (flag1) {
                                         selected = 0;
@@ -1777,8 +1777,8 @@ public final class CityScreen extends Screen {
                             case 0:
                                 selected = 0;
                                 direction = (byte) 2;
-                                gold = cities[cityIndex - 1].size;
-                                food = cities[cityIndex - 1].checksum;
+                                gold = cities[cityIndex - 1].gold;
+                                food = cities[cityIndex - 1].food;
                                 state = 13;
                                 break;
 
@@ -1811,8 +1811,8 @@ public final class CityScreen extends Screen {
                             case 1:
                                 selected = 0;
                                 direction = (byte) 2;
-                                gold = cities[cityIndex - 1].size;
-                                food = cities[cityIndex - 1].checksum;
+                                gold = cities[cityIndex - 1].gold;
+                                food = cities[cityIndex - 1].food;
                                 state = 13;
                                 break;
 
@@ -1841,7 +1841,7 @@ public final class CityScreen extends Screen {
                         // The overview lets the cursor visit every city.
                         targetList = new byte[cities.length];
                         for (int j = 0; j < targetList.length; j++) {
-                            targetList[j] = cities[j].kind;
+                            targetList[j] = cities[j].number;
                         }
 
                         state = 24;
@@ -2076,13 +2076,13 @@ public final class CityScreen extends Screen {
                             byte byte1 = generals[generalIds[selected]].template.count;
                             byte byte3 = generals[generalIds[selected]].template.range;
                             // Each step adds 100, up to 1000, and charges the unit type's count
-                            // from size and its range from checksum. Lowering refunds the same
+                            // from gold and its range from food. Lowering refunds the same
                             // amounts while the value is above 100.
-                            if (l < 1000 && cities[cityIndex - 1].size >= byte1 && cities[cityIndex - 1].checksum >= byte3) {
+                            if (l < 1000 && cities[cityIndex - 1].gold >= byte1 && cities[cityIndex - 1].food >= byte3) {
                                 l += 100;
                                 generals[generalIds[selected]].template.value = l;
-                                cities[cityIndex - 1].size -= byte1;
-                                cities[cityIndex - 1].checksum -= byte3;
+                                cities[cityIndex - 1].gold -= byte1;
+                                cities[cityIndex - 1].food -= byte3;
                             }
                         }
                         break;
@@ -2099,8 +2099,8 @@ public final class CityScreen extends Screen {
                             if (i1 > 100) {
                                 i1 -= 100;
                                 generals[generalIds[selected]].template.value = i1;
-                                cities[cityIndex - 1].size += byte2;
-                                cities[cityIndex - 1].checksum += byte4;
+                                cities[cityIndex - 1].gold += byte2;
+                                cities[cityIndex - 1].food += byte4;
                             }
                         }
                         break;
@@ -2288,21 +2288,21 @@ public final class CityScreen extends Screen {
                                 if (state == 9) {
                                     // amount is (10 + r) * 4; a draw of 5 gives 60.
                                     amount = (10 + game.randomInt(0, 10)) * 4;
-                                    cities[cityIndex - 1].size -= 100;
-                                    cities[cityIndex - 1].width += amount;
+                                    cities[cityIndex - 1].gold -= 100;
+                                    cities[cityIndex - 1].agriculture += amount;
                                     state = 10;
                                     break;
                                 }
                                 if (state == 11) {
                                     amount = (10 + game.randomInt(0, 10)) * 4;
-                                    cities[cityIndex - 1].size -= 200;
-                                    cities[cityIndex - 1].height += amount;
+                                    cities[cityIndex - 1].gold -= 200;
+                                    cities[cityIndex - 1].commerce += amount;
                                     state = 12;
                                     break;
                                 }
                                 if (state == 13) {
-                                    cities[cityIndex - 1].size = gold;
-                                    cities[cityIndex - 1].checksum = food;
+                                    cities[cityIndex - 1].gold = gold;
+                                    cities[cityIndex - 1].food = food;
                                     state = nextState;
                                     break;
                                 }
@@ -2318,7 +2318,7 @@ public final class CityScreen extends Screen {
                                     break;
                                 }
                                 if (state == 21) {
-                                    cities[cityIndex - 1].size -= 150;
+                                    cities[cityIndex - 1].gold -= 150;
                                     amount = game.randomInt(1, 5);
                                     byte byte0 = generalLevels[playerFaction];
                                     // The level only grows while below 95, so the byte stays under
@@ -2334,7 +2334,7 @@ public final class CityScreen extends Screen {
                                 if (state != 29) {
                                     break;
                                 }
-                                cities[cityIndex - 1].size -= 500;
+                                cities[cityIndex - 1].gold -= 500;
                                 boolean flag6 = false;
                                 // A general without faction joins on a coin flip. One serving a
                                 // faction joins only on a draw of 0 from 0 to 100 minus the
@@ -2353,7 +2353,7 @@ public final class CityScreen extends Screen {
                                 if (flag6) {
                                     generals[candidates[subIndex]].agility = playerFaction;
                                     // A recruit moves to the current city.
-                                    generals[candidates[subIndex]].range = cities[cityIndex - 1].kind;
+                                    generals[candidates[subIndex]].range = cities[cityIndex - 1].number;
                                     loadGeneralsFor(cityIndex);
                                     message = generals[candidates[subIndex]].label + game.gameData.names15[0];
                                 } else {
@@ -2434,7 +2434,7 @@ public final class CityScreen extends Screen {
                             }
                             turns--;
                             message = game.gameData.names3[40] + cities[targetCity - 1].name;
-                            cities[targetCity - 1].level = playerFaction;
+                            cities[targetCity - 1].owner = playerFaction;
                             pendingAlert = true;
                             state = 15;
                             break;
@@ -2468,7 +2468,7 @@ public final class CityScreen extends Screen {
                                 state = 33;
                                 break;
                             }
-                            // With no generals here, only size is moved.
+                            // With no generals here, only gold is moved.
                             transferAmount = 0;
                             state = 34;
                         }
@@ -2497,7 +2497,7 @@ public final class CityScreen extends Screen {
                         timer = 0;
                         state = nextState;
                         // Confirming moves every picked general to the target and costs one turn;
-                        // the size moved by transferGold stays moved.
+                        // the gold moved by transferGold stays moved.
                         for (int i1 = 0; i1 < generalList.length; i1++) {
                             if (picked[i1]) {
                                 generals[generalList[i1]].range = targetCity;
@@ -2509,10 +2509,10 @@ public final class CityScreen extends Screen {
 
                     case -7:
                         state = 33;
-                        // Backing out returns the moved size before going back to picking
+                        // Backing out returns the moved gold before going back to picking
                         // generals.
-                        cities[cityIndex - 1].size += transferAmount;
-                        cities[targetCity - 1].size -= transferAmount;
+                        cities[cityIndex - 1].gold += transferAmount;
+                        cities[targetCity - 1].gold -= transferAmount;
                         transferAmount = 0;
                         break;
                 }
@@ -2591,7 +2591,7 @@ public final class CityScreen extends Screen {
                         generals[candidates[k1]].range = targetCity;
                     }
 
-                    cities[targetCity - 1].level = cities[cityIndex - 1].level;
+                    cities[targetCity - 1].owner = cities[cityIndex - 1].owner;
                     timer = 0;
                     confirmed = true;
                     state = 37;

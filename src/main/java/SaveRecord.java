@@ -1,37 +1,36 @@
 /**
- * A city. The first argument is stored in kind (its 1-based number) and the third in level (the
- * owning faction, -1: none), so the argument order differs from the field order. size is the gold,
- * checksum the food, padding and count the city's x and y on the map screen in pixels, and data
- * the 1-based numbers of its neighbours.
+ * A city: number is its 1-based number, owner the owning faction (-1: none), x and y its place on
+ * the map screen in pixels and neighbours the 1-based numbers of its neighbours. The third argument
+ * is the owner, so the argument order differs from the field order.
  */
 public final class SaveRecord {
-	public byte kind;
-	public byte level;
+	public byte number;
+	public byte owner;
 	public String name;
-	public short width;
-	public short height;
+	public short agriculture;
+	public short commerce;
 	
-	public int size;
-	public int checksum;
-	public int flag; 
+	public int gold;
+	public int food;
+	public int turns; 
 	public byte offset;
-	public short padding;
-	public short count;
-	public byte data[];
+	public short x;
+	public short y;
+	public byte neighbours[];
 	
-	public SaveRecord(byte tp,String name,byte type,short w,short h,int x,int y,int f,byte morale,short fuel,short ammo,byte[] bl)
+	public SaveRecord(byte number,String name,byte owner,short agriculture,short commerce,int gold,int food,int turns,byte offset,short x,short y,byte[] neighbours)
 	{
-		kind = tp;
-		this.level = type;
+		this.number = number;
+		this.owner = owner;
 		this.name = name;
-		width = w;
-		height = h;
-		this.size = x;
-		this.checksum = y;
-		flag = f;
-		this.offset = morale;
-		this.padding = fuel;
-		this.count = ammo;
-		data = bl;
+		this.agriculture = agriculture;
+		this.commerce = commerce;
+		this.gold = gold;
+		this.food = food;
+		this.turns = turns;
+		this.offset = offset;
+		this.x = x;
+		this.y = y;
+		this.neighbours = neighbours;
 	} 
 }

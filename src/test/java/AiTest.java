@@ -48,7 +48,7 @@ public class AiTest
     public void aFreeGeneralStaysFreeInACityWithNoOwner()
     {
         newGame(1);
-        city.cities[0].level = -1;
+        city.cities[0].owner = -1;
         phone.until("the player's first city", () -> city.state == 0 && city.cityIndex == 3);
         assertEquals(-1, city.generals[29].agility);
         assertEquals(0, city.generals[30].agility);
@@ -62,7 +62,7 @@ public class AiTest
         city.generals[2].range = 6;
         city.generals[3].range = 6;
         phone.press(53);
-        assertEquals(1, city.cities[1].level);
+        assertEquals(1, city.cities[1].owner);
         assertEquals(2, city.generals[8].range);
         assertEquals(2, city.generals[9].range);
         phone.until("the next city", () -> city.cityIndex == 4);
@@ -84,7 +84,7 @@ public class AiTest
         phone.press(-2, 2);
         phone.press(-5);
         phone.until("the city map", () -> game.currentScene == city);
-        assertEquals(1, city.cities[1].level);
+        assertEquals(1, city.cities[1].owner);
         assertEquals(-1, city.generals[2].agility);
         assertEquals(2, city.generals[8].range);
         phone.until("the next city", () -> city.cityIndex == 4);

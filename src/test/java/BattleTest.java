@@ -118,7 +118,7 @@ public class BattleTest
         phone.press(-5);
         phone.until("the result", () -> battle.state == 12);
         phone.until("the city map", () -> game.currentScene == city);
-        assertEquals(0, city.cities[4].level);
+        assertEquals(0, city.cities[4].owner);
         assertEquals(5, city.generals[0].range);
         assertEquals(5, city.generals[1].range);
         assertEquals(5, city.generals[19].range);
@@ -193,7 +193,7 @@ public class BattleTest
         }
         phone.until("the result", () -> battle.state == 12);
         phone.until("the city map", () -> game.currentScene == city);
-        assertEquals(3, city.cities[4].level);
+        assertEquals(3, city.cities[4].owner);
         assertEquals(1, city.generals[0].range);
         assertEquals(1, city.state);
     }
@@ -230,7 +230,7 @@ public class BattleTest
         phone.press(-5);
         assertEquals(13, battle.state);
         phone.until("the city map", () -> game.currentScene == city);
-        assertEquals(3, city.cities[4].level);
+        assertEquals(3, city.cities[4].owner);
         assertEquals(100, city.generals[0].template.value);
         assertEquals(1, city.generals[0].range);
         assertEquals(0, city.generals[0].agility);

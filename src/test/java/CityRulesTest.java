@@ -32,35 +32,35 @@ public class CityRulesTest
     {
         newGame();
         SaveRecord home = city.cities[0];
-        home.size = 99;
+        home.gold = 99;
         lacksGold(49, 0);
-        home.size = 199;
+        home.gold = 199;
         lacksGold(50, 0);
         phone.frames(8);
         assertFalse(city.pendingCost);
         phone.press(50);
         assertEquals(0, city.state);
-        home.size = 200;
+        home.gold = 200;
         phone.press(50);
         assertEquals(11, city.state);
         phone.press(-7);
 
         phone.toPhase(city, 2);
-        home.size = 149;
+        home.gold = 149;
         lacksGold(49, 2);
-        home.size = 499;
+        home.gold = 499;
         lacksGold(50, 2);
-        home.size = 500;
-        city.cities[4].level = 0;
+        home.gold = 500;
+        city.cities[4].owner = 0;
         lacksGold(50, 2);
-        assertEquals(500, home.size);
+        assertEquals(500, home.gold);
     }
 
     @Test
     public void trainingAndAttackingNeedGeneralsAndTransferNeedsAnOwnNeighbour()
     {
         newGame();
-        city.cities[1].level = 1;
+        city.cities[1].owner = 1;
         lacksGold(52, 0);
         phone.toPhase(city, 1);
         assertEquals(1, city.cityIndex);
@@ -74,8 +74,8 @@ public class CityRulesTest
         assertEquals(1, city.state);
         city.generals[0].range = 1;
         city.loadGeneralsFor((byte) 1);
-        city.cities[1].level = 0;
-        city.cities[4].level = 0;
+        city.cities[1].owner = 0;
+        city.cities[4].owner = 0;
         phone.press(50);
         assertTrue(city.pendingWarn);
         assertEquals(3, city.turns);

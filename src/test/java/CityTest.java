@@ -53,14 +53,14 @@ public class CityTest
         assertEquals(9, city.state);
         phone.press(-5);
         assertEquals(10, city.state);
-        assertEquals(900, home.size);
-        assertEquals(120 + 44, home.width);
+        assertEquals(900, home.gold);
+        assertEquals(120 + 44, home.agriculture);
         phone.until("phase menu", () -> city.state == 0);
         phone.press(50);
         phone.press(-5);
         assertEquals(12, city.state);
-        assertEquals(700, home.size);
-        assertEquals(100 + 44, home.height);
+        assertEquals(700, home.gold);
+        assertEquals(100 + 44, home.commerce);
         assertEquals(1, city.turns);
     }
 
@@ -75,10 +75,10 @@ public class CityTest
         int traded = 1000 - city.gold;
         assertTrue(traded > 0);
         assertEquals(3000 + traded * 10, city.food);
-        assertEquals(1000, home.size);
+        assertEquals(1000, home.gold);
         phone.press(-5);
-        assertEquals(1000 - traded, home.size);
-        assertEquals(3000 + traded * 10, home.checksum);
+        assertEquals(1000 - traded, home.gold);
+        assertEquals(3000 + traded * 10, home.food);
         assertEquals(0, city.state);
 
         phone.toPhase(city, 1);
@@ -86,7 +86,7 @@ public class CityTest
         assertEquals(13, city.state);
         phone.hold(-1, 2);
         phone.press(-5);
-        assertTrue(home.size > 1000 - traded);
+        assertTrue(home.gold > 1000 - traded);
     }
 
     @Test
@@ -107,8 +107,8 @@ public class CityTest
         assertTrue(moved > 0);
         phone.press(-5);
         assertEquals(0, city.state);
-        assertEquals(1000 - moved, city.cities[0].size);
-        assertEquals(1000 + moved, city.cities[1].size);
+        assertEquals(1000 - moved, city.cities[0].gold);
+        assertEquals(1000 + moved, city.cities[1].gold);
         assertEquals(2, city.generals[0].range);
         assertEquals(1, city.generals[1].range);
         assertEquals(2, city.turns);
@@ -143,7 +143,7 @@ public class CityTest
         assertEquals(21, city.state);
         phone.press(-5);
         assertEquals(22, city.state);
-        assertEquals(850, city.cities[0].size);
+        assertEquals(850, city.cities[0].gold);
         phone.until("phase menu", () -> city.state == 2);
         phone.press(56);
         phone.press(-2);
@@ -165,7 +165,7 @@ public class CityTest
         phone.press(-5);
         phone.press(-5);
         assertEquals(30, city.state);
-        assertEquals(500, city.cities[0].size);
+        assertEquals(500, city.cities[0].gold);
         assertEquals(3, city.generals[18].agility);
 
         phone.until("phase menu", () -> city.state == 2);
@@ -175,7 +175,7 @@ public class CityTest
         phone.press(-2, 2);
         phone.press(-5);
         phone.press(-5);
-        assertEquals(0, city.cities[0].size);
+        assertEquals(0, city.cities[0].gold);
         assertEquals(0, city.generals[31].agility);
         assertEquals(1, city.generals[31].range);
         assertEquals(1, city.turns);
@@ -200,10 +200,10 @@ public class CityTest
         assertEquals(2, city.generalIds.length);
         phone.press(-5);
         assertEquals(6, city.state);
-        int gold = city.cities[0].size;
+        int gold = city.cities[0].gold;
         phone.press(-1);
         assertEquals(900, city.generals[0].template.value);
-        assertEquals(gold - 10, city.cities[0].size);
+        assertEquals(gold - 10, city.cities[0].gold);
         phone.press(-5);
         phone.press(-4);
         phone.press(-5);
@@ -225,7 +225,7 @@ public class CityTest
         city.generals[19].range = 7;
         phone.press(50);
         phone.press(-5);
-        assertEquals(0, city.cities[4].level);
+        assertEquals(0, city.cities[4].owner);
         assertEquals(2, city.turns);
         phone.until("phase menu", () -> city.state == 1);
     }
@@ -238,15 +238,15 @@ public class CityTest
         phone.until("city 2", () -> city.state == 0 && city.cityIndex == 2);
         phone.toPhase(city, 1);
         assertEquals(1, city.cityIndex);
-        assertEquals(3000, city.cities[0].checksum);
+        assertEquals(3000, city.cities[0].food);
         phone.toPhase(city, 2);
-        assertEquals(3000 + 120, city.cities[0].checksum);
-        assertEquals(1000, city.cities[0].size);
+        assertEquals(3000 + 120, city.cities[0].food);
+        assertEquals(1000, city.cities[0].gold);
         assertEquals(1119, city.year);
         phone.toPhase(city, 0);
         assertEquals(1120, city.year);
-        assertEquals(1000 + 100, city.cities[0].size);
-        assertEquals(2000 + 200, city.cities[5].size);
+        assertEquals(1000 + 100, city.cities[0].gold);
+        assertEquals(2000 + 200, city.cities[5].gold);
     }
 
     @Test
@@ -278,7 +278,7 @@ public class CityTest
         newGame(0);
         phone.press(55);
         assertEquals(23, city.state);
-        assertEquals(2800, city.cities[0].checksum);
+        assertEquals(2800, city.cities[0].food);
         phone.until("phase menu", () -> city.state == 0);
         assertEquals(2, city.turns);
     }
@@ -302,12 +302,12 @@ public class CityTest
         phone.press(49);
         phone.press(-5);
         phone.until("phase menu", () -> city.state == 0);
-        assertEquals(900, city.cities[0].size);
+        assertEquals(900, city.cities[0].gold);
         phone.press(56);
         phone.press(-2, 2);
         phone.press(-5);
         phone.until("city screen", () -> game.currentScene == city);
-        assertEquals(1000, city.cities[0].size);
+        assertEquals(1000, city.cities[0].gold);
         assertEquals(3, city.turns);
 
         phone.press(56);

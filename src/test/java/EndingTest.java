@@ -13,7 +13,7 @@ public class EndingTest
         CityScreen city = phone.newGame(0);
         TitleScreen title = game.loadScene;
         for (SaveRecord each : city.cities)
-            each.level = (byte) owner;
+            each.owner = (byte) owner;
         phone.frames(1);
         assertEquals(38, city.state);
         phone.press(53);

@@ -28,7 +28,7 @@ public class SaveTest
         city.generals[29].agility = 0;
         city.generals[29].template.value = 700;
         city.generals[1].range = 2;
-        city.cities[4].level = 0;
+        city.cities[4].owner = 0;
         phone.press(56);
         phone.press(-2);
         phone.press(-5);
@@ -53,9 +53,9 @@ public class SaveTest
         assertEquals(0, loaded.state);
         assertEquals(1, loaded.cityIndex);
         assertEquals(2, loaded.turns);
-        assertEquals(900, loaded.cities[0].size);
-        assertEquals(city.cities[0].width, loaded.cities[0].width);
-        assertEquals(0, loaded.cities[4].level);
+        assertEquals(900, loaded.cities[0].gold);
+        assertEquals(city.cities[0].agriculture, loaded.cities[0].agriculture);
+        assertEquals(0, loaded.cities[4].owner);
         assertEquals(0, loaded.generals[29].agility);
         assertEquals(700, loaded.generals[29].template.value);
         assertEquals(2, loaded.generals[1].range);
