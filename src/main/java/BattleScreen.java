@@ -362,7 +362,7 @@ public final class BattleScreen extends Screen {
 
   /**
    * Returns to the menu scene: state 1 with canSelectTarget, otherwise 14. targetCity and
-   * cityIndex are 1-based. Surviving pieces on the side that lost the city take the range of the
+   * cityIndex are 1-based. Surviving pieces on the side that lost the city take the city of the
    * winning side's first general.
    */
   private void finishAction() {
@@ -373,7 +373,7 @@ public final class BattleScreen extends Screen {
 
         for(int victories = 0; victories < this.units.length; ++victories) {
           if(this.units[victories][4] == 0) {
-            this.app.menuScene.generals[this.units[victories][2]].range = this.app.menuScene.generals[this.enemies[0][2]].range;
+            this.app.menuScene.generals[this.units[victories][2]].city = this.app.menuScene.generals[this.enemies[0][2]].city;
           }
         }
       }
@@ -389,7 +389,7 @@ public final class BattleScreen extends Screen {
 
           for(int i = 0; i < this.enemies.length; ++i) {
             if(this.enemies[i][4] == 0) {
-              this.app.menuScene.generals[this.enemies[i][2]].range = this.app.menuScene.generals[this.units[0][2]].range;
+              this.app.menuScene.generals[this.enemies[i][2]].city = this.app.menuScene.generals[this.units[0][2]].city;
             }
           }
         }
@@ -406,7 +406,7 @@ public final class BattleScreen extends Screen {
   }
 
   /**
-   * Resets every live unit's value to 100. Without canSelectTarget every live unit gets agility -1
+   * Resets every live unit's value to 100. Without canSelectTarget every live unit gets faction -1
    * and -1 is returned. Otherwise, when there is more than one live unit and randomInt(0, 2)
    * returns 0, one live row is marked and returned for state 13 to name.
    */
@@ -423,7 +423,7 @@ public final class BattleScreen extends Screen {
     if(!this.canSelectTarget) {
       for(int i = 0; i < this.units.length; ++i) {
         if(this.units[i][4] == 0) {
-          this.app.menuScene.generals[this.units[i][2]].agility = -1;
+          this.app.menuScene.generals[this.units[i][2]].faction = -1;
         }
       }
       return -1;
@@ -437,7 +437,7 @@ public final class BattleScreen extends Screen {
       }
     }
     if(readyCount > 1 && this.app.randomInt(0, 2) == 0) {
-      this.app.menuScene.generals[this.units[picked][2]].agility = -1;
+      this.app.menuScene.generals[this.units[picked][2]].faction = -1;
       return (byte)picked;
     }
     return -1;
@@ -891,13 +891,13 @@ public final class BattleScreen extends Screen {
     // recorded so state 11 can flash it and then remove it.
     if(this.app.menuScene.generals[this.attackerType].template.value <= 0) {
       this.app.menuScene.generals[this.attackerType].template.value = 100;
-      this.app.menuScene.generals[this.attackerType].agility = -1;
+      this.app.menuScene.generals[this.attackerType].faction = -1;
       this.killedIds[0] = this.attackerType;
     }
 
     if(this.app.menuScene.generals[this.defenderType].template.value <= 0) {
       this.app.menuScene.generals[this.defenderType].template.value = 100;
-      this.app.menuScene.generals[this.defenderType].agility = -1;
+      this.app.menuScene.generals[this.defenderType].faction = -1;
       this.killedIds[1] = this.defenderType;
     }
 

@@ -474,19 +474,19 @@ public final class CityScreen extends Screen {
         int i = game.randomInt(1, countOthers());
         if (i == 1 && cities[cityIndex - 1].owner != -1) {
             for (int j = 0; j < generals.length; j++) {
-                // Takes the first general in this city whose agility is -1, which these methods
-                // treat as serving no faction. He joins the city's owner and trains by 0 to 8
+                // Takes the first general in this city whose faction is -1, that is, who serves no
+                // faction. He joins the city's owner and trains by 0 to 8
                 // hundreds. Returns null when nothing happened.
-                if (generals[j].range != cityIndex || generals[j].agility != -1) {
+                if (generals[j].city != cityIndex || generals[j].faction != -1) {
                     continue;
                 }
-                generals[j].agility = cities[cityIndex - 1].owner;
+                generals[j].faction = cities[cityIndex - 1].owner;
                 byte abyte0[] = {
                         (byte) j
                 };
 
                 applyTraining(abyte0, 0, 8);
-                s = generals[j].label + game.gameData.names3[46] + cityInfo[generals[j].agility][0] + game.gameData.names3[47];
+                s = generals[j].label + game.gameData.names3[46] + cityInfo[generals[j].faction][0] + game.gameData.names3[47];
                 return s;
             }
 
@@ -827,8 +827,8 @@ public final class CityScreen extends Screen {
             }
 
             for (int k = 0; k < generals.length; k++) {
-                dataoutputstream.writeByte(generals[k].agility);
-                dataoutputstream.writeByte(generals[k].range);
+                dataoutputstream.writeByte(generals[k].faction);
+                dataoutputstream.writeByte(generals[k].city);
                 dataoutputstream.writeInt(generals[k].template.value);
             }
 
@@ -875,8 +875,8 @@ public final class CityScreen extends Screen {
                 }
 
                 for (int k = 0; k < generals.length; k++) {
-                    generals[k].agility = datainputstream.readByte();
-                    generals[k].range = datainputstream.readByte();
+                    generals[k].faction = datainputstream.readByte();
+                    generals[k].city = datainputstream.readByte();
                     generals[k].template.value = datainputstream.readInt();
                 }
 
@@ -967,8 +967,8 @@ public final class CityScreen extends Screen {
                 if (s.length() == 2) {
                     s = generals[abyte0[i]].label.substring(0, 1) + "   " + generals[abyte0[i]].label.substring(1);
                 }
-                // A general with agility -1 is drawn grey.
-                if (generals[abyte0[i]].agility == -1) {
+                // A general with faction -1 is drawn grey.
+                if (generals[abyte0[i]].faction == -1) {
                     game.graphics.setColor(0x999999);
                 }
                 game.graphics.drawString(s + "     " + generals[abyte0[i]].power + "       " + generals[abyte0[i]].armor, 3, 25 + (i - byte3) * 25, 0);
@@ -985,7 +985,7 @@ public final class CityScreen extends Screen {
                     }
                 } else {
                     game.drawImageClipped(screenWidth - 34, 17 + (i - byte3) * 25, 24, 24, (15 + generals[abyte0[i]].template.kind) * 24, 0, game.mainScene.mapImage);
-                    if (generals[abyte0[i]].agility == -1) {
+                    if (generals[abyte0[i]].faction == -1) {
                         drawTiledBackground(screenWidth - 35, 18 + (i - byte3) * 25, 15, 15);
                     }
                 }
@@ -1115,10 +1115,10 @@ public final class CityScreen extends Screen {
             if (generalsHere > 0 && byte5 == 0) {
                 int i = 0;
                 for (int j = 0; j < generals.length; j++) {
-                    if (generals[j].range != byte0 || generals[j].agility != -1) {
+                    if (generals[j].city != byte0 || generals[j].faction != -1) {
                         continue;
                     }
-                    generals[j].agility = playerFaction;
+                    generals[j].faction = playerFaction;
                     loadGeneralsFor(cityIndex);
                     s = generals[j].label + game.gameData.names9[10];
                     i++;
@@ -1495,7 +1495,7 @@ public final class CityScreen extends Screen {
     private boolean loadCandidates(byte byte0) {
         candidateCount = 0;
         for (int i = 0; i < generals.length; i++) {
-            if (generals[i].range == targetCity && ((byte0 != 2 && generals[i].agility != -1) || byte0 == 2)) {
+            if (generals[i].city == targetCity && ((byte0 != 2 && generals[i].faction != -1) || byte0 == 2)) {
                 candidateCount++;
             }
         }
@@ -1507,11 +1507,11 @@ public final class CityScreen extends Screen {
             candidates = new byte[candidateCount];
             int j = 0;
             for (int k = 0; k < generals.length; k++) {
-                if (generals[k].range != targetCity) {
+                if (generals[k].city != targetCity) {
                     continue;
                 }
-                if (byte0 != 2 && generals[k].agility != -1) {
-                    candidates[j] = generals[k].kind;
+                if (byte0 != 2 && generals[k].faction != -1) {
+                    candidates[j] = generals[k].id;
                     j++;
                     if (byte0 == 0 && j == 5) {
                         return true;
@@ -1519,7 +1519,7 @@ public final class CityScreen extends Screen {
                     continue;
                 }
                 if (byte0 == 2) {
-                    candidates[j] = generals[k].kind;
+                    candidates[j] = generals[k].id;
                     j++;
                 }
             }
@@ -1562,7 +1562,7 @@ public final class CityScreen extends Screen {
         int i = 0;
         String s = "";
         for (int j = 0; j < generals.length; j++) {
-            if (generals[j].range == byte0 && generals[j].agility != -1) {
+            if (generals[j].city == byte0 && generals[j].faction != -1) {
                 i += generals[j].template.value;
             }
         }
@@ -1587,7 +1587,7 @@ public final class CityScreen extends Screen {
         generalsHere = 0;
         totalPower = 0;
         for (int i = 0; i < generals.length; i++) {
-            if (generals[i].range == byte0 && generals[i].agility != -1) {
+            if (generals[i].city == byte0 && generals[i].faction != -1) {
                 generalsHere++;
                 totalPower += generals[i].template.value;
             }
@@ -1597,8 +1597,8 @@ public final class CityScreen extends Screen {
         picked = new boolean[generalList.length];
         int j = 0;
         for (int k = 0; k < generals.length; k++) {
-            if (generals[k].range == byte0 && generals[k].agility != -1) {
-                generalList[j] = generals[k].kind;
+            if (generals[k].city == byte0 && generals[k].faction != -1) {
+                generalList[j] = generals[k].id;
                 j++;
             }
         }
@@ -1611,7 +1611,7 @@ public final class CityScreen extends Screen {
     private boolean canDraft(byte byte0) {
         int i = 0;
         for (int j = 0; j < generals.length; j++) {
-            if (generals[j].range == byte0 && generals[j].agility != -1) {
+            if (generals[j].city == byte0 && generals[j].faction != -1) {
                 i++;
             }
         }
@@ -2339,7 +2339,7 @@ public final class CityScreen extends Screen {
                                 // A general without faction joins on a coin flip. One serving a
                                 // faction joins only on a draw of 0 from 0 to 100 minus the
                                 // player's level, so a higher level improves the odds.
-                                if (generals[candidates[subIndex]].agility == -1) {
+                                if (generals[candidates[subIndex]].faction == -1) {
                                     int k = game.randomInt(0, 1);
                                     if (k == 0) {
                                         flag6 = true;
@@ -2351,9 +2351,9 @@ public final class CityScreen extends Screen {
                                     }
                                 }
                                 if (flag6) {
-                                    generals[candidates[subIndex]].agility = playerFaction;
+                                    generals[candidates[subIndex]].faction = playerFaction;
                                     // A recruit moves to the current city.
-                                    generals[candidates[subIndex]].range = cities[cityIndex - 1].number;
+                                    generals[candidates[subIndex]].city = cities[cityIndex - 1].number;
                                     loadGeneralsFor(cityIndex);
                                     message = generals[candidates[subIndex]].label + game.gameData.names15[0];
                                 } else {
@@ -2500,7 +2500,7 @@ public final class CityScreen extends Screen {
                         // the gold moved by transferGold stays moved.
                         for (int i1 = 0; i1 < generalList.length; i1++) {
                             if (picked[i1]) {
-                                generals[generalList[i1]].range = targetCity;
+                                generals[generalList[i1]].city = targetCity;
                             }
                         }
 
@@ -2580,7 +2580,7 @@ public final class CityScreen extends Screen {
                 // attackers move in and the city changes owner; otherwise a battle starts.
                 boolean flag10 = false;
                 for (int j1 = 0; j1 < generals.length; j1++) {
-                    if (generals[j1].range == targetCity && generals[j1].agility == playerFaction) {
+                    if (generals[j1].city == targetCity && generals[j1].faction == playerFaction) {
                         flag10 = true;
                         break;
                     }
@@ -2588,7 +2588,7 @@ public final class CityScreen extends Screen {
 
                 if (!flag10) {
                     for (int k1 = 0; k1 < candidates.length; k1++) {
-                        generals[candidates[k1]].range = targetCity;
+                        generals[candidates[k1]].city = targetCity;
                     }
 
                     cities[targetCity - 1].owner = cities[cityIndex - 1].owner;

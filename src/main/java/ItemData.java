@@ -1,24 +1,24 @@
 /**
- * A general: kind is his index in CityScreen.generals, agility his faction (-1: none), range the
+ * A general: id is his index in CityScreen.generals, faction his faction (-1: none), city the
  * 1-based number of his city and template his unit type.
  */
 public final class ItemData {
-	public byte kind;
+	public byte id;
 	public String label;
 	public byte power;
 	public byte armor;
-	public byte agility;
-	public byte range;
+	public byte faction;
+	public byte city;
 	public UnitType template;
 
-	public ItemData(byte tp, String name, byte code, byte extra, byte y, byte x, UnitType unitType)
+	public ItemData(byte id, String name, byte power, byte armor, byte faction, byte city, UnitType unitType)
 	{
-		this.kind = tp;
+		this.id = id;
 		this.label = name;
-		this.power = code;
-		this.armor = extra;
-		this.agility = y;
-		this.range = x;
+		this.power = power;
+		this.armor = armor;
+		this.faction = faction;
+		this.city = city;
 		this.template = unitType;
 	} 
 }

@@ -37,11 +37,11 @@ public class AiTest
     public void aFreeGeneralJoinsTheCityHeStaysIn()
     {
         newGame(1);
-        assertEquals(-1, city.generals[29].agility);
+        assertEquals(-1, city.generals[29].faction);
         phone.until("the player's first city", () -> city.state == 0 && city.cityIndex == 3);
-        assertEquals(0, city.generals[29].agility);
-        assertEquals(0, city.generals[30].agility);
-        assertEquals(1, city.generals[29].range);
+        assertEquals(0, city.generals[29].faction);
+        assertEquals(0, city.generals[30].faction);
+        assertEquals(1, city.generals[29].city);
     }
 
     @Test
@@ -50,8 +50,8 @@ public class AiTest
         newGame(1);
         city.cities[0].owner = -1;
         phone.until("the player's first city", () -> city.state == 0 && city.cityIndex == 3);
-        assertEquals(-1, city.generals[29].agility);
-        assertEquals(0, city.generals[30].agility);
+        assertEquals(-1, city.generals[29].faction);
+        assertEquals(0, city.generals[30].faction);
     }
 
     @Test
@@ -59,12 +59,12 @@ public class AiTest
     {
         newGame(0);
         untilCityThreeAttacks();
-        city.generals[2].range = 6;
-        city.generals[3].range = 6;
+        city.generals[2].city = 6;
+        city.generals[3].city = 6;
         phone.press(53);
         assertEquals(1, city.cities[1].owner);
-        assertEquals(2, city.generals[8].range);
-        assertEquals(2, city.generals[9].range);
+        assertEquals(2, city.generals[8].city);
+        assertEquals(2, city.generals[9].city);
         phone.until("the next city", () -> city.cityIndex == 4);
     }
 
@@ -85,8 +85,8 @@ public class AiTest
         phone.press(-5);
         phone.until("the city map", () -> game.currentScene == city);
         assertEquals(1, city.cities[1].owner);
-        assertEquals(-1, city.generals[2].agility);
-        assertEquals(2, city.generals[8].range);
+        assertEquals(-1, city.generals[2].faction);
+        assertEquals(2, city.generals[8].city);
         phone.until("the next city", () -> city.cityIndex == 4);
     }
 }

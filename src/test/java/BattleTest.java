@@ -107,7 +107,7 @@ public class BattleTest
         phone.until("the clash", () -> battle.state == 7);
         assertEquals(7, battle.moveBudget);
         assertEquals(18, battle.killedIds[1]);
-        assertEquals(-1, city.generals[18].agility);
+        assertEquals(-1, city.generals[18].faction);
         assertTrue(city.generals[0].template.value < 800);
         phone.until("the destroyed enemy removed", () -> battle.enemies[0][4] == 1);
         assertEquals(1, battle.state);
@@ -119,10 +119,10 @@ public class BattleTest
         phone.until("the result", () -> battle.state == 12);
         phone.until("the city map", () -> game.currentScene == city);
         assertEquals(0, city.cities[4].owner);
-        assertEquals(5, city.generals[0].range);
-        assertEquals(5, city.generals[1].range);
-        assertEquals(5, city.generals[19].range);
-        assertEquals(-1, city.generals[19].agility);
+        assertEquals(5, city.generals[0].city);
+        assertEquals(5, city.generals[1].city);
+        assertEquals(5, city.generals[19].city);
+        assertEquals(-1, city.generals[19].faction);
         assertEquals(1, city.state);
         assertEquals(0, SoundPlayer.currentTrack);
     }
@@ -189,12 +189,12 @@ public class BattleTest
             phone.hold(-4, 1);
             phone.press(-5);
             phone.until("unit " + row + " removed", () -> battle.units[row][4] == 1);
-            assertEquals(-1, city.generals[row].agility);
+            assertEquals(-1, city.generals[row].faction);
         }
         phone.until("the result", () -> battle.state == 12);
         phone.until("the city map", () -> game.currentScene == city);
         assertEquals(3, city.cities[4].owner);
-        assertEquals(1, city.generals[0].range);
+        assertEquals(1, city.generals[0].city);
         assertEquals(1, city.state);
     }
 
@@ -232,8 +232,8 @@ public class BattleTest
         phone.until("the city map", () -> game.currentScene == city);
         assertEquals(3, city.cities[4].owner);
         assertEquals(100, city.generals[0].template.value);
-        assertEquals(1, city.generals[0].range);
-        assertEquals(0, city.generals[0].agility);
+        assertEquals(1, city.generals[0].city);
+        assertEquals(0, city.generals[0].faction);
         assertEquals(1, city.state);
     }
 

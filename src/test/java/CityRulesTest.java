@@ -64,15 +64,15 @@ public class CityRulesTest
         lacksGold(52, 0);
         phone.toPhase(city, 1);
         assertEquals(1, city.cityIndex);
-        city.generals[0].range = 6;
-        city.generals[1].range = 6;
+        city.generals[0].city = 6;
+        city.generals[1].city = 6;
         city.loadGeneralsFor((byte) 1);
         phone.press(49);
         assertTrue(city.pendingWarn);
         phone.press(50);
         assertTrue(city.pendingWarn);
         assertEquals(1, city.state);
-        city.generals[0].range = 1;
+        city.generals[0].city = 1;
         city.loadGeneralsFor((byte) 1);
         city.cities[1].owner = 0;
         city.cities[4].owner = 0;

@@ -109,8 +109,8 @@ public class CityTest
         assertEquals(0, city.state);
         assertEquals(1000 - moved, city.cities[0].gold);
         assertEquals(1000 + moved, city.cities[1].gold);
-        assertEquals(2, city.generals[0].range);
-        assertEquals(1, city.generals[1].range);
+        assertEquals(2, city.generals[0].city);
+        assertEquals(1, city.generals[1].city);
         assertEquals(2, city.turns);
     }
 
@@ -166,7 +166,7 @@ public class CityTest
         phone.press(-5);
         assertEquals(30, city.state);
         assertEquals(500, city.cities[0].gold);
-        assertEquals(3, city.generals[18].agility);
+        assertEquals(3, city.generals[18].faction);
 
         phone.until("phase menu", () -> city.state == 2);
         phone.canvas.random = Phone.fixed(0);
@@ -176,8 +176,8 @@ public class CityTest
         phone.press(-5);
         phone.press(-5);
         assertEquals(0, city.cities[0].gold);
-        assertEquals(0, city.generals[31].agility);
-        assertEquals(1, city.generals[31].range);
+        assertEquals(0, city.generals[31].faction);
+        assertEquals(1, city.generals[31].city);
         assertEquals(1, city.turns);
     }
 
@@ -221,8 +221,8 @@ public class CityTest
     {
         newGame(0);
         phone.toPhase(city, 1);
-        city.generals[18].range = 7;
-        city.generals[19].range = 7;
+        city.generals[18].city = 7;
+        city.generals[19].city = 7;
         phone.press(50);
         phone.press(-5);
         assertEquals(0, city.cities[4].owner);

@@ -25,9 +25,9 @@ public class SaveTest
         phone.press(49);
         phone.press(-5);
         phone.until("phase menu", () -> city.state == 0);
-        city.generals[29].agility = 0;
+        city.generals[29].faction = 0;
         city.generals[29].template.value = 700;
-        city.generals[1].range = 2;
+        city.generals[1].city = 2;
         city.cities[4].owner = 0;
         phone.press(56);
         phone.press(-2);
@@ -56,9 +56,9 @@ public class SaveTest
         assertEquals(900, loaded.cities[0].gold);
         assertEquals(city.cities[0].agriculture, loaded.cities[0].agriculture);
         assertEquals(0, loaded.cities[4].owner);
-        assertEquals(0, loaded.generals[29].agility);
+        assertEquals(0, loaded.generals[29].faction);
         assertEquals(700, loaded.generals[29].template.value);
-        assertEquals(2, loaded.generals[1].range);
+        assertEquals(2, loaded.generals[1].city);
         phone.frames(2);
         assertEquals(0, loaded.state);
 
