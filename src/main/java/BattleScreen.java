@@ -1812,7 +1812,7 @@ public final class BattleScreen extends Screen {
   }
 
   /**
-   * Music resumes on loadScene only when loading is false. Only menu option 3 leaves with loading
+   * Music resumes on titleScene only when loading is false. Only menu option 3 leaves with loading
    * set.
    */
   public final void exit() {
@@ -1825,7 +1825,7 @@ public final class BattleScreen extends Screen {
 
       SoundPlayer.stopAndReset();
       if(!this.loading) {
-        this.app.loadScene.music.play(0, true);
+        this.app.titleScene.music.play(0, true);
       }
     } catch (RuntimeException e) {
       e.printStackTrace();
@@ -1908,8 +1908,8 @@ public final class BattleScreen extends Screen {
                     SoundPlayer.stopAndReset();
                     ((Canvas)this.app).repaint(0, 0, screenWidth, screenHeight);
                     ((Canvas)this.app).serviceRepaints();
-                    this.app.loadScene = new TitleScreen(this.app);
-                    this.app.sceneManager.transitionTo(this, this.app.loadScene, true);
+                    this.app.titleScene = new TitleScreen(this.app);
+                    this.app.sceneManager.transitionTo(this, this.app.titleScene, true);
                     ((Canvas)this.app).repaint(0, 0, screenWidth, screenHeight);
                     ((Canvas)this.app).serviceRepaints();
                     return;

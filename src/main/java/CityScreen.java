@@ -543,9 +543,9 @@ public final class CityScreen extends Screen {
         }
         byte abyte0[] = generalIds;
         applyTraining(abyte0, 0, 3);
-        game.optionsScene = new BattleScreen(game, false, flag, false);
-        game.sceneManager.transitionTo(null, game.optionsScene, true);
-        game.optionsScene.music.play(1, true);
+        game.battleScene = new BattleScreen(game, false, flag, false);
+        game.sceneManager.transitionTo(null, game.battleScene, true);
+        game.battleScene.music.play(1, true);
     }
 
     private void drawProgress(int i, int j) {
@@ -1648,8 +1648,8 @@ public final class CityScreen extends Screen {
      * needsReload is set after loadGame has filled the data, so the resource load is skipped once.
      */
     public final void enter() {
-        if (game.optionsScene != null) {
-            game.optionsScene = null;
+        if (game.battleScene != null) {
+            game.battleScene = null;
         }
         if (!needsReload) {
             ensureLoaded();
@@ -2115,7 +2115,7 @@ public final class CityScreen extends Screen {
                             case 1:
                                 subIndex = 0;
                                 boolean flag5 = canDraft(targetCity);
-                                game.optionsScene = new BattleScreen(game, flag5, false, true);
+                                game.battleScene = new BattleScreen(game, flag5, false, true);
                                 state = 7;
                                 break;
                             case 2:
@@ -2170,8 +2170,8 @@ public final class CityScreen extends Screen {
                                 subIndex = 0;
                                 // Starting the battle costs one turn.
                                 turns--;
-                                game.sceneManager.transitionTo(null, game.optionsScene, true);
-                                game.optionsScene.music.play(1, true);
+                                game.sceneManager.transitionTo(null, game.battleScene, true);
+                                game.battleScene.music.play(1, true);
                                 break;
                             case 1:
                                 selected = 0;
@@ -2199,7 +2199,7 @@ public final class CityScreen extends Screen {
                 if (timer > 28) {
                     switch (i) {
                         case -7:
-                            game.sceneManager.transitionTo(this, game.loadScene, true);
+                            game.sceneManager.transitionTo(this, game.titleScene, true);
                             break;
                         case -6:
                         case 53:
@@ -2563,8 +2563,8 @@ public final class CityScreen extends Screen {
                                 }
                                 break;
                             case 3:
-                                game.loadScene = new TitleScreen(game);
-                                game.sceneManager.transitionTo(this, game.loadScene, true);
+                                game.titleScene = new TitleScreen(game);
+                                game.sceneManager.transitionTo(this, game.titleScene, true);
                                 break;
                         }
                         break;
@@ -2603,7 +2603,7 @@ public final class CityScreen extends Screen {
                 // Input is ignored for the first 5 frames, and return skips the counter call
                 // below.
                 if (timer > 5) {
-                    game.sceneManager.transitionTo(this, game.loadScene, true);
+                    game.sceneManager.transitionTo(this, game.titleScene, true);
                     return;
                 }
                 break;

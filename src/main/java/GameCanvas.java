@@ -22,8 +22,8 @@ public final class GameCanvas extends FullCanvas
     public LoadingScreen sceneManager;
     public MainScene mainScene;
     public CityScreen menuScene;
-    public TitleScreen loadScene;
-    public BattleScreen optionsScene;
+    public TitleScreen titleScene;
+    public BattleScreen battleScene;
     public StringTable gameData;
     public Graphics graphics;
     public Image[] images;
@@ -132,13 +132,13 @@ public final class GameCanvas extends FullCanvas
             return;
         }
         
-        if (this.sceneManager.game.currentScene == this.optionsScene)
+        if (this.sceneManager.game.currentScene == this.battleScene)
             return;
         
-        if (this.sceneManager.game.currentScene == this.loadScene)
+        if (this.sceneManager.game.currentScene == this.titleScene)
         {
             this.paused = false;
-            this.loadScene.music.resume();
+            this.titleScene.music.resume();
         }
     }
 
@@ -147,8 +147,8 @@ public final class GameCanvas extends FullCanvas
         // Set before the sound stops so that the next paint shows the pause message.
         this.paused = true;
         if (this.sceneManager.game.currentScene == this.menuScene ||
-                this.sceneManager.game.currentScene == this.optionsScene ||
-                this.sceneManager.game.currentScene == this.loadScene)
+                this.sceneManager.game.currentScene == this.battleScene ||
+                this.sceneManager.game.currentScene == this.titleScene)
         {
             SoundPlayer.stop();
         }
@@ -337,8 +337,8 @@ public final class GameCanvas extends FullCanvas
         // destroyApp does nothing, so the sound is reset here, before notifyDestroyed ends the
         // MIDlet.
         if (this.sceneManager.game.currentScene == this.menuScene ||
-                this.sceneManager.game.currentScene == this.optionsScene ||
-                this.sceneManager.game.currentScene == this.loadScene)
+                this.sceneManager.game.currentScene == this.battleScene ||
+                this.sceneManager.game.currentScene == this.titleScene)
         {
             SoundPlayer.stopAndReset();
         }
@@ -361,11 +361,11 @@ public final class GameCanvas extends FullCanvas
             // Resumes the music of whichever scene is current. The explicit repaint then replaces
             // the pause message at once.
             if (this.sceneManager.game.currentScene == this.menuScene)
-                this.loadScene.music.resume();
-            else if (this.sceneManager.game.currentScene == this.optionsScene)
-                this.optionsScene.music.resume();
-            else if (this.sceneManager.game.currentScene == this.loadScene)
-                this.loadScene.music.resume();
+                this.titleScene.music.resume();
+            else if (this.sceneManager.game.currentScene == this.battleScene)
+                this.battleScene.music.resume();
+            else if (this.sceneManager.game.currentScene == this.titleScene)
+                this.titleScene.music.resume();
             
             this.repaint();
             this.serviceRepaints();

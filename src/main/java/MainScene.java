@@ -261,8 +261,8 @@ public final class MainScene extends Screen
                     // A new TitleScreen is built on each start and stored on the canvas before the
                     // switch. showNotify, hideNotify and keyPressed compare against that stored
                     // reference.
-                    this.canvas.loadScene = new TitleScreen(this.canvas);
-                    this.canvas.sceneManager.transitionTo(null, this.canvas.loadScene, true);
+                    this.canvas.titleScene = new TitleScreen(this.canvas);
+                    this.canvas.sceneManager.transitionTo(null, this.canvas.titleScene, true);
                 }
                 else if (keyCode == 57)
                 {

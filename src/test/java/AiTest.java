@@ -74,8 +74,8 @@ public class AiTest
         newGame(0);
         untilCityThreeAttacks();
         phone.press(53);
-        phone.until("the player's turn", () -> game.currentScene == game.optionsScene && game.optionsScene.state == 1);
-        BattleScreen battle = game.optionsScene;
+        phone.until("the player's turn", () -> game.currentScene == game.battleScene && game.battleScene.state == 1);
+        BattleScreen battle = game.battleScene;
         assertEquals(2, battle.units[0][2]);
         assertEquals(8, battle.enemies[0][2]);
         assertFalse(battle.canSelectTarget);

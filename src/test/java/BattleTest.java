@@ -38,8 +38,8 @@ public class BattleTest
         phone.press(-4);
         phone.press(-5);
         phone.press(-5);
-        phone.until("the player's turn", () -> game.currentScene == game.optionsScene && game.optionsScene.state == 1);
-        battle = game.optionsScene;
+        phone.until("the player's turn", () -> game.currentScene == game.battleScene && game.battleScene.state == 1);
+        battle = game.battleScene;
     }
 
     private int cost(int x, int y)
@@ -241,13 +241,13 @@ public class BattleTest
     public void theBattleMenuReturnsToTheTitle()
     {
         startBattle();
-        TitleScreen first = game.loadScene;
+        TitleScreen first = game.titleScene;
         phone.hold(-1, 1);
         phone.press(-5);
         phone.press(-1);
         phone.press(-5);
-        phone.until("title menu", () -> game.currentScene == game.loadScene);
-        assertNotSame(first, game.loadScene);
+        phone.until("title menu", () -> game.currentScene == game.titleScene);
+        assertNotSame(first, game.titleScene);
         assertEquals(-1, SoundPlayer.currentTrack);
     }
 }

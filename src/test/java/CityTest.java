@@ -30,7 +30,7 @@ public class CityTest
         phone.press(-5);
         phone.until("faction choice", () -> game.currentScene == game.menuScene && game.menuScene.timer > 28);
         phone.press(-7);
-        phone.until("title menu", () -> game.currentScene == game.loadScene);
+        phone.until("title menu", () -> game.currentScene == game.titleScene);
 
         phone.press(-5);
         phone.until("faction choice", () -> game.currentScene == game.menuScene && game.menuScene.timer > 28);
@@ -210,10 +210,10 @@ public class CityTest
         assertEquals(7, city.state);
         phone.press(-5);
         GameCanvas game = phone.canvas;
-        phone.until("battle", () -> game.currentScene == game.optionsScene);
+        phone.until("battle", () -> game.currentScene == game.battleScene);
         assertEquals(2, city.turns);
-        assertEquals(2, game.optionsScene.units.length);
-        assertEquals(2, game.optionsScene.enemies.length);
+        assertEquals(2, game.battleScene.units.length);
+        assertEquals(2, game.battleScene.enemies.length);
     }
 
     @Test
@@ -313,7 +313,7 @@ public class CityTest
         phone.press(56);
         phone.press(-1);
         phone.press(-5);
-        phone.until("title menu", () -> game.currentScene == game.loadScene);
+        phone.until("title menu", () -> game.currentScene == game.titleScene);
         assertSame(TitleScreen.class, game.currentScene.getClass());
         assertNull(SoundPlayer.player);
     }

@@ -11,7 +11,7 @@ public class EndingTest
         Phone phone = Phone.start();
         GameCanvas game = phone.canvas;
         CityScreen city = phone.newGame(0);
-        TitleScreen title = game.loadScene;
+        TitleScreen title = game.titleScene;
         for (SaveRecord each : city.cities)
             each.owner = (byte) owner;
         phone.frames(1);

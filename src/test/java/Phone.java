@@ -179,8 +179,8 @@ final class Phone
     {
         until("cover", () -> canvas.currentScene == canvas.mainScene);
         press(53);
-        until("title menu", () -> canvas.currentScene == canvas.loadScene);
-        return canvas.loadScene;
+        until("title menu", () -> canvas.currentScene == canvas.titleScene);
+        return canvas.titleScene;
     }
 
     /** A new game from the start: the faction choice moved up the given number of bands, confirmed. */

@@ -42,7 +42,7 @@ public class SaveTest
         phone.press(56);
         phone.press(-1);
         phone.press(-5);
-        phone.until("title menu", () -> game.currentScene == game.loadScene);
+        phone.until("title menu", () -> game.currentScene == game.titleScene);
         phone.press(-3);
         phone.press(-5);
         CityScreen loaded = game.menuScene;

@@ -85,14 +85,14 @@ public class TitleTest
         phone.press(56);
         phone.press(-2, 3);
         phone.press(-5);
-        phone.until("title menu", () -> game.currentScene == game.loadScene);
-        assertFalse(game.loadScene == title);
-        assertFalse(game.loadScene.musicOn);
+        phone.until("title menu", () -> game.currentScene == game.titleScene);
+        assertFalse(game.titleScene == title);
+        assertFalse(game.titleScene.musicOn);
 
         phone.press(-3, 2);
         phone.press(-5);
         phone.press(-6);
-        assertTrue(game.loadScene.musicOn);
+        assertTrue(game.titleScene.musicOn);
         store = RecordStore.openRecordStore("SOUNDTANY", false);
         assertEquals(1, store.getRecord(1)[0]);
         store.closeRecordStore();
