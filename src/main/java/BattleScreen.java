@@ -1633,12 +1633,12 @@ public final class BattleScreen extends Screen {
     int i;
     switch(panelId) {
       case 0:
-        this.app.drawRoundButton(null, screenWidth - 58, -10, 68, this.app.gameData.names20.length * 15 + 14, 16, 4);
+        this.app.drawRoundButton(null, screenWidth - 58, -10, 68, this.app.gameData.battleMenu.length * 15 + 14, 16, 4);
         this.app.drawImageClipped(screenWidth - 56, 4 + 15 * this.menuSelection, this.app.mainScene.arrow3Image.getWidth(), this.app.mainScene.arrow3Image.getHeight(), 0, 0, this.app.mainScene.arrow3Image);
         this.app.drawBox((new StringBuffer(String.valueOf(this.app.gameData.texts[4]))).append(this.turnCount).append(this.app.gameData.texts[5]).append(this.moveBudget).toString(), 0, screenHeight - 15, screenWidth, 15);
 
-        for(i = 0; i < this.app.gameData.names20.length; ++i) {
-          this.app.graphics.drawString(this.app.gameData.names20[i], screenWidth - 50, 2 + 15 * i, 0);
+        for(i = 0; i < this.app.gameData.battleMenu.length; ++i) {
+          this.app.graphics.drawString(this.app.gameData.battleMenu[i], screenWidth - 50, 2 + 15 * i, 0);
         }
 
         return;
@@ -1918,7 +1918,7 @@ public final class BattleScreen extends Screen {
                 }
               case -2:
               case 56:
-                if(this.menuSelection == this.app.gameData.names20.length - 1) {
+                if(this.menuSelection == this.app.gameData.battleMenu.length - 1) {
                   this.menuSelection = 0;
                 } else {
                   ++this.menuSelection;
@@ -1927,7 +1927,7 @@ public final class BattleScreen extends Screen {
               case -1:
               case 50:
                 if(this.menuSelection == 0) {
-                  this.menuSelection = this.app.gameData.names20.length - 1;
+                  this.menuSelection = this.app.gameData.battleMenu.length - 1;
                 } else {
                   --this.menuSelection;
                 }

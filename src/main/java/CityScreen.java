@@ -31,12 +31,12 @@ public final class CityScreen extends Screen {
     public String message;
     public SaveRecord[] cities;
     public String cityName;
-    public String[][] cityInfo;
+    public String[][] factions;
     public boolean needsReload;
     private GameCanvas game;
     private byte selected;
     private byte subIndex;
-    private byte[] generalLevels;
+    private byte[] prestige;
     private int totalPower;
     private boolean initialized;
     private int generalsHere;
@@ -59,8 +59,8 @@ public final class CityScreen extends Screen {
 
     /**
      * Starts on faction choice (state 8) with cityIndex 0; the first confirm raises it to 1.
-     * generalLevels is a per-faction copy of StringTable.key, so in-game changes leave the table
-     * alone.
+     * prestige is a per-faction copy of StringTable.startPrestige, so in-game changes
+     * leave the table alone.
      */
     public CityScreen(GameCanvas gameCanvas) {
         game = gameCanvas;
@@ -69,11 +69,11 @@ public final class CityScreen extends Screen {
         year = 1119;
         state = 8;
         cityIndex = (byte) 0x0;
-        cityInfo = game.gameData.rows4;
-        generalLevels = new byte[StringTable.key.length];
+        factions = game.gameData.factions;
+        prestige = new byte[StringTable.startPrestige.length];
 
-        for (int i = 0; i < generalLevels.length; i++) {
-            generalLevels[i] = StringTable.key[i];
+        for (int i = 0; i < prestige.length; i++) {
+            prestige[i] = StringTable.startPrestige[i];
         }
 
     }
@@ -133,18 +133,18 @@ public final class CityScreen extends Screen {
                 }
 
                 if (state == 0) {
-                    drawButtons(game.gameData.rows1);
+                    drawButtons(game.gameData.phase0Menu);
                 } else if (state == 1) {
-                    drawButtons(game.gameData.rows2);
+                    drawButtons(game.gameData.phase1Menu);
                 } else if (state == 2) {
-                    drawButtons(game.gameData.rows3);
+                    drawButtons(game.gameData.phase2Menu);
                 }
 
                 // Notices show for 7 frames, then clear themselves and reset timer.
                 if (pendingCost) {
                     timer++;
                     if (timer < 7) {
-                        drawTitle(game.gameData.names8[0], false);
+                        drawTitle(game.gameData.notices[0], false);
                     } else {
                         pendingCost = false;
                         timer = 0;
@@ -154,7 +154,7 @@ public final class CityScreen extends Screen {
                 if (pendingWarn) {
                     timer++;
                     if (timer < 7) {
-                        drawTitle(game.gameData.names8[1], false);
+                        drawTitle(game.gameData.notices[1], false);
                     } else {
                         pendingWarn = false;
                         timer = 0;
@@ -182,7 +182,7 @@ public final class CityScreen extends Screen {
                     drawTitle(game.gameData.names3[19], true);
                 }
 
-                drawGeneralList(generalList, game.gameData.names17, true);
+                drawGeneralList(generalList, game.gameData.pickButtons, true);
                 timer++;
                 break;
             case 5:
@@ -209,13 +209,13 @@ public final class CityScreen extends Screen {
             case 10:
                 timer++;
                 game.drawRoundButton(year + caption, 1, 0, 90, 15, 16, 4);
-                drawListScreen(game.gameData.names2, cities[cityIndex - 1].name + game.gameData.title + amount, 10, game.mainScene.interior3Image);
+                drawListScreen(game.gameData.agricultureText, cities[cityIndex - 1].name + game.gameData.agricultureResult + amount, 10, game.mainScene.interior3Image);
                 break;
             case 11:
             case 12:
                 timer++;
                 game.drawRoundButton(year + caption, 1, 0, 90, 15, 16, 4);
-                drawListScreen(game.gameData.names11, cities[cityIndex - 1].name + game.gameData.subtitle + amount, 12, game.mainScene.interior7Image);
+                drawListScreen(game.gameData.commerceText, cities[cityIndex - 1].name + game.gameData.commerceResult + amount, 12, game.mainScene.interior7Image);
                 break;
             case 13:
                 timer++;
@@ -283,8 +283,8 @@ public final class CityScreen extends Screen {
                     }
                 }
                 if (showList) {
-                    for (int i1 = 0; i1 < game.gameData.names16.length; i1++) {
-                        game.graphics.drawString(game.gameData.names16[i1], 10, 10 + i1 * 14, 0);
+                    for (int i1 = 0; i1 < game.gameData.hiddenList.length; i1++) {
+                        game.graphics.drawString(game.gameData.hiddenList[i1], 10, 10 + i1 * 14, 0);
                     }
 
                 }
@@ -294,7 +294,7 @@ public final class CityScreen extends Screen {
             case 17:
                 timer++;
                 game.drawRoundButton(year + caption, 1, 0, 90, 15, 16, 4);
-                drawListScreen(game.gameData.names12, generals[generalIndex].label + game.gameData.footer + amount, 17, game.mainScene.interior9Image);
+                drawListScreen(game.gameData.trainText, generals[generalIndex].label + game.gameData.trainResult + amount, 17, game.mainScene.interior9Image);
                 break;
             case 18:
             case 19:
@@ -305,34 +305,34 @@ public final class CityScreen extends Screen {
             case 22:
                 timer++;
                 game.drawRoundButton(year + caption, 1, 0, 90, 15, 16, 4);
-                drawListScreen(game.gameData.names13, game.gameData.aboutText + amount, 22, game.mainScene.interior2Image);
+                drawListScreen(game.gameData.prestigeText, game.gameData.prestigeResult + amount, 22, game.mainScene.interior2Image);
                 break;
             case 25:
-                drawGeneralList(candidates, game.gameData.names18, false);
+                drawGeneralList(candidates, game.gameData.infoButtons, false);
                 timer++;
                 break;
             case 26:
                 drawCityInfo();
                 break;
             case 28:
-                drawGeneralList(candidates, game.gameData.names19, false);
+                drawGeneralList(candidates, game.gameData.chooseButtons, false);
                 timer++;
                 break;
             case 29:
             case 30:
                 timer++;
                 game.drawRoundButton(year + caption, 1, 0, 90, 15, 16, 4);
-                drawListScreen(game.gameData.names14, message, 30, game.mainScene.interior4Image);
+                drawListScreen(game.gameData.recruitText, message, 30, game.mainScene.interior4Image);
                 break;
             case 31:
-                drawGeneralList(generalList, game.gameData.names19, false);
+                drawGeneralList(generalList, game.gameData.chooseButtons, false);
                 if (timer < 7) {
-                    drawTitle(game.gameData.author, true);
+                    drawTitle(game.gameData.trainPrompt, true);
                 }
                 timer++;
                 break;
             case 33:
-                drawGeneralList(generalList, game.gameData.names17, true);
+                drawGeneralList(generalList, game.gameData.pickButtons, true);
                 timer++;
                 break;
             case 34:
@@ -342,10 +342,10 @@ public final class CityScreen extends Screen {
                 break;
             case 35:
                 timer++;
-                game.drawRoundButton(null, screenWidth - 58, -10, 68, game.gameData.names21.length * 15 + 14, 16, 4);
+                game.drawRoundButton(null, screenWidth - 58, -10, 68, game.gameData.systemMenu.length * 15 + 14, 16, 4);
                 game.drawImageClipped(screenWidth - 56, 4 + 15 * selected, game.mainScene.arrow3Image.getWidth(), game.mainScene.arrow3Image.getHeight(), 0, 0, game.mainScene.arrow3Image);
-                for (int j1 = 0; j1 < game.gameData.names21.length; j1++) {
-                    game.graphics.drawString(game.gameData.names21[j1], screenWidth - 50, 2 + 15 * j1, 0);
+                for (int j1 = 0; j1 < game.gameData.systemMenu.length; j1++) {
+                    game.graphics.drawString(game.gameData.systemMenu[j1], screenWidth - 50, 2 + 15 * j1, 0);
                 }
 
                 break;
@@ -419,9 +419,9 @@ public final class CityScreen extends Screen {
         }
 
         if (i == 0) {
-            s = game.gameData.names3[48] + year + game.gameData.names3[3] + game.gameData.names3[49] + cityInfo[playerFaction][0] + game.gameData.names3[50] + game.gameData.names1[playerFaction] + game.gameData.names3[52];
+            s = game.gameData.names3[48] + year + game.gameData.names3[3] + game.gameData.names3[49] + factions[playerFaction][0] + game.gameData.names3[50] + game.gameData.leaders[playerFaction] + game.gameData.names3[52];
         } else if (i == 14) {
-            s = game.gameData.names3[48] + year + game.gameData.names3[3] + game.gameData.names3[49] + cityInfo[playerFaction][0] + game.gameData.names3[50] + game.gameData.names1[playerFaction] + game.gameData.names3[51];
+            s = game.gameData.names3[48] + year + game.gameData.names3[3] + game.gameData.names3[49] + factions[playerFaction][0] + game.gameData.names3[50] + game.gameData.leaders[playerFaction] + game.gameData.names3[51];
         }
         return s;
     }
@@ -486,7 +486,7 @@ public final class CityScreen extends Screen {
                 };
 
                 applyTraining(abyte0, 0, 8);
-                s = generals[j].label + game.gameData.names3[46] + cityInfo[generals[j].faction][0] + game.gameData.names3[47];
+                s = generals[j].label + game.gameData.names3[46] + factions[generals[j].faction][0] + game.gameData.names3[47];
                 return s;
             }
 
@@ -814,8 +814,8 @@ public final class CityScreen extends Screen {
             dataoutputstream.writeByte(cityIndex);
             dataoutputstream.writeByte(turns);
             dataoutputstream.writeByte(playerFaction);
-            for (int i = 0; i < generalLevels.length; i++) {
-                dataoutputstream.writeByte(generalLevels[i]);
+            for (int i = 0; i < prestige.length; i++) {
+                dataoutputstream.writeByte(prestige[i]);
             }
 
             for (int j = 0; j < cities.length; j++) {
@@ -862,8 +862,8 @@ public final class CityScreen extends Screen {
                     generals = loadGenerals("/res/0.gen");
                     cities = loadCities("/res/0.city");
                 }
-                for (int i = 0; i < generalLevels.length; i++) {
-                    generalLevels[i] = datainputstream.readByte();
+                for (int i = 0; i < prestige.length; i++) {
+                    prestige[i] = datainputstream.readByte();
                 }
 
                 for (int j = 0; j < cities.length; j++) {
@@ -906,8 +906,8 @@ public final class CityScreen extends Screen {
         drawPanel(0, 0, screenWidth, 121);
         game.graphics.drawString(game.gameData.names3[10] + cities[targetCity - 1].name + game.gameData.names3[11], 40, 4, 0);
         if (cities[targetCity - 1].owner != -1) {
-            game.graphics.drawString(game.gameData.names3[29] + cityInfo[cities[targetCity - 1].owner][0], 4, 18, 0);
-            game.graphics.drawString(game.gameData.names3[30] + generalLevels[cities[targetCity - 1].owner], 68, 18, 0);
+            game.graphics.drawString(game.gameData.names3[29] + factions[cities[targetCity - 1].owner][0], 4, 18, 0);
+            game.graphics.drawString(game.gameData.names3[30] + prestige[cities[targetCity - 1].owner], 68, 18, 0);
         } else {
             game.graphics.drawString(game.gameData.names3[31], 4, 18, 0);
         }
@@ -917,8 +917,8 @@ public final class CityScreen extends Screen {
         game.graphics.drawString(game.gameData.names3[9] + cities[targetCity - 1].food, 4, 74, 0);
         game.graphics.drawString(game.gameData.names3[41] + cityName, 4, 87, 0);
         game.graphics.setColor(0xffffff);
-        for (byte byte0 = 0; byte0 < game.gameData.names18.length; byte0++) {
-            drawButton(game.gameData.names18[byte0], 120 * byte0 + 13, 150);
+        for (byte byte0 = 0; byte0 < game.gameData.infoButtons.length; byte0++) {
+            drawButton(game.gameData.infoButtons[byte0], 120 * byte0 + 13, 150);
         }
 
         game.drawImageClipped(6 + subIndex * 120, 153, game.mainScene.arrow3Image.getWidth(), game.mainScene.arrow3Image.getHeight(), 0, 0, game.mainScene.arrow3Image);
@@ -1082,13 +1082,13 @@ public final class CityScreen extends Screen {
         String s = "";
         switch (byte0) {
             case 20:
-                s = game.gameData.names6[0];
+                s = game.gameData.unitTypeNames[0];
                 break;
             case 22:
-                s = game.gameData.names6[1];
+                s = game.gameData.unitTypeNames[1];
                 break;
             case 24:
-                s = game.gameData.names6[2];
+                s = game.gameData.unitTypeNames[2];
                 break;
         }
         return s;
@@ -1120,16 +1120,16 @@ public final class CityScreen extends Screen {
                     }
                     generals[j].faction = playerFaction;
                     loadGeneralsFor(cityIndex);
-                    s = generals[j].label + game.gameData.names9[10];
+                    s = generals[j].label + game.gameData.eventTexts[10];
                     i++;
                     break;
                 }
 
                 if (i == 0) {
-                    s = game.gameData.names9[11];
+                    s = game.gameData.eventTexts[11];
                 }
             } else {
-                s = game.gameData.names9[11];
+                s = game.gameData.eventTexts[11];
             }
         } else {
             // Otherwise byte2 picks what changes. Gold changes by 10 per point and food by 100
@@ -1140,18 +1140,18 @@ public final class CityScreen extends Screen {
                     word0 *= 10;
                     cities[byte0 - 1].gold += word0;
                     if (word0 > 0) {
-                        s1 = game.gameData.names9[6];
+                        s1 = game.gameData.eventTexts[6];
                     } else {
-                        s1 = game.gameData.names9[7];
+                        s1 = game.gameData.eventTexts[7];
                     }
                     break;
                 case 1:
                     word0 *= 100;
                     cities[byte0 - 1].food += word0;
                     if (word0 > 0) {
-                        s1 = game.gameData.names9[4];
+                        s1 = game.gameData.eventTexts[4];
                     } else {
-                        s1 = game.gameData.names9[5];
+                        s1 = game.gameData.eventTexts[5];
                     }
                     break;
                 case 2:
@@ -1161,9 +1161,9 @@ public final class CityScreen extends Screen {
                     word0 *= 10;
                     cities[byte0 - 1].agriculture += word0;
                     if (word0 > 0) {
-                        s1 = game.gameData.names9[0];
+                        s1 = game.gameData.eventTexts[0];
                     } else {
-                        s1 = game.gameData.names9[1];
+                        s1 = game.gameData.eventTexts[1];
                     }
                     break;
                 case 3:
@@ -1173,23 +1173,23 @@ public final class CityScreen extends Screen {
                     word0 *= 10;
                     cities[byte0 - 1].commerce += word0;
                     if (word0 > 0) {
-                        s1 = game.gameData.names9[2];
+                        s1 = game.gameData.eventTexts[2];
                     } else {
-                        s1 = game.gameData.names9[3];
+                        s1 = game.gameData.eventTexts[3];
                     }
                     break;
                 case 4:
-                    byte byte6 = generalLevels[cities[byte0 - 1].owner];
-                    // The owner's level drops by 1 once it is above 90 or on a draw above 3, so it
-                    // only rises by 1 to 3.
+                    byte byte6 = prestige[cities[byte0 - 1].owner];
+                    // The owner's prestige drops by 1 once it is above 90 or on a draw above 3, so
+                    // it only rises by 1 to 3.
                     if (byte6 > 90 || word0 > 3) {
                         word0 = -1;
                     }
-                    generalLevels[cities[byte0 - 1].owner] += word0;
+                    prestige[cities[byte0 - 1].owner] += word0;
                     if (word0 > 0) {
-                        s1 = game.gameData.names9[8];
+                        s1 = game.gameData.eventTexts[8];
                     } else {
-                        s1 = game.gameData.names9[9];
+                        s1 = game.gameData.eventTexts[9];
                     }
                     break;
                 default:
@@ -1302,7 +1302,7 @@ public final class CityScreen extends Screen {
     private void drawCities() {
         for (int i = 0; i < cities.length; i++) {
             if (cities[i].owner != -1) {
-                game.graphics.setColor(Integer.parseInt(cityInfo[cities[i].owner][5], 16));
+                game.graphics.setColor(Integer.parseInt(factions[cities[i].owner][5], 16));
                 game.graphics.fillRect(cities[i].x, cities[i].y, 6, 6);
             }
             game.graphics.setColor(0x444444);
@@ -1361,8 +1361,8 @@ public final class CityScreen extends Screen {
             }
             for (int i1 = 0; i1 < cities.length; i1++) {
                 // Column 3 of a faction row holds the value stored in a city's owner.
-                if (cities[i1].owner == Byte.parseByte(cityInfo[byte2][3])) {
-                    game.graphics.setColor(Integer.parseInt(cityInfo[byte2][5], 16));
+                if (cities[i1].owner == Byte.parseByte(factions[byte2][3])) {
+                    game.graphics.setColor(Integer.parseInt(factions[byte2][5], 16));
 
                     game.graphics.fillRect(cities[i1].x, cities[i1].y, 6, 6);
                     game.graphics.setColor(0x444444);
@@ -1375,11 +1375,11 @@ public final class CityScreen extends Screen {
             }
 
             game.graphics.setColor(0xefefef);
-            game.graphics.drawString(game.gameData.names3[29] + cityInfo[byte2][0], 60, selected * 69 + 12, 0);
+            game.graphics.drawString(game.gameData.names3[29] + factions[byte2][0], 60, selected * 69 + 12, 0);
             game.drawImageClipped(56, selected * 69 + 30, game.mainScene.cityImage.getWidth(), game.mainScene.cityImage.getHeight(), 0, 0, game.mainScene.cityImage);
-            game.graphics.drawString(game.gameData.names3[39] + cityInfo[byte2][1], 54 + game.mainScene.cityImage.getWidth() + 6, selected * 69 + 32, 0);
+            game.graphics.drawString(game.gameData.names3[39] + factions[byte2][1], 54 + game.mainScene.cityImage.getWidth() + 6, selected * 69 + 32, 0);
             game.drawImageClipped(54 + game.mainScene.cityImage.getWidth() + 32, selected * 69 + 30, game.mainScene.generalImage.getWidth(), game.mainScene.generalImage.getHeight(), 0, 0, game.mainScene.generalImage);
-            game.graphics.drawString(game.gameData.names3[39] + cityInfo[byte2][2], 54 + game.mainScene.cityImage.getWidth() + 50, selected * 69 + 32, 0);
+            game.graphics.drawString(game.gameData.names3[39] + factions[byte2][2], 54 + game.mainScene.cityImage.getWidth() + 50, selected * 69 + 32, 0);
         }
     }
 
@@ -1568,13 +1568,13 @@ public final class CityScreen extends Screen {
         }
 
         if (i == 0) {
-            s = game.gameData.names10[0];
+            s = game.gameData.strengthTexts[0];
         } else if (i > 0 && i < 2100) {
-            s = game.gameData.names10[1];
+            s = game.gameData.strengthTexts[1];
         } else if (i > 2000 && i < 5100) {
-            s = game.gameData.names10[2];
+            s = game.gameData.strengthTexts[2];
         } else if (i > 5000) {
-            s = game.gameData.names10[3];
+            s = game.gameData.strengthTexts[3];
         }
         return s;
     }
@@ -1627,13 +1627,13 @@ public final class CityScreen extends Screen {
         String s = "";
         switch (i) {
             case 0:
-                s = game.gameData.names7[0];
+                s = game.gameData.phaseNames[0];
                 break;
             case 1:
-                s = game.gameData.names7[1];
+                s = game.gameData.phaseNames[1];
                 break;
             case 2:
-                s = game.gameData.names7[2];
+                s = game.gameData.phaseNames[2];
                 break;
         }
         return s;
@@ -1697,7 +1697,7 @@ public final class CityScreen extends Screen {
 
                             case 1:
                                 if (generalsHere > 0) {
-                                    maxIndex = (byte) (game.gameData.names19.length - 1);
+                                    maxIndex = (byte) (game.gameData.chooseButtons.length - 1);
                                     selected = 0;
                                     subIndex = 0;
                                     timer = 0;
@@ -1818,7 +1818,7 @@ public final class CityScreen extends Screen {
 
                             case 2:
                                 if (generalsHere > 0) {
-                                    maxIndex = (byte) (game.gameData.names19.length - 1);
+                                    maxIndex = (byte) (game.gameData.chooseButtons.length - 1);
                                     selected = 0;
                                     subIndex = 0;
                                     timer = 0;
@@ -2211,7 +2211,7 @@ public final class CityScreen extends Screen {
                             } else if (selected == 1) {
                                 byte0 = 0;
                             }
-                            playerFaction = Byte.parseByte(cityInfo[byte0][3]);
+                            playerFaction = Byte.parseByte(factions[byte0][3]);
                             timer = 0;
                             selected = 0;
                             // cityIndex goes from 0 to 1, which starts the first city's turn.
@@ -2320,11 +2320,11 @@ public final class CityScreen extends Screen {
                                 if (state == 21) {
                                     cities[cityIndex - 1].gold -= 150;
                                     amount = game.randomInt(1, 5);
-                                    byte byte0 = generalLevels[playerFaction];
-                                    // The level only grows while below 95, so the byte stays under
+                                    byte byte0 = prestige[playerFaction];
+                                    // Prestige only grows while below 95, so the byte stays under
                                     // 100.
                                     if (byte0 < 95) {
-                                        generalLevels[playerFaction] += amount;
+                                        prestige[playerFaction] += amount;
                                     } else {
                                         amount = 0;
                                     }
@@ -2338,14 +2338,14 @@ public final class CityScreen extends Screen {
                                 boolean flag6 = false;
                                 // A general without faction joins on a coin flip. One serving a
                                 // faction joins only on a draw of 0 from 0 to 100 minus the
-                                // player's level, so a higher level improves the odds.
+                                // player's prestige, so higher prestige improves the odds.
                                 if (generals[candidates[subIndex]].faction == -1) {
                                     int k = game.randomInt(0, 1);
                                     if (k == 0) {
                                         flag6 = true;
                                     }
                                 } else {
-                                    int l = game.randomInt(0, 100 - generalLevels[playerFaction]);
+                                    int l = game.randomInt(0, 100 - prestige[playerFaction]);
                                     if (l == 0) {
                                         flag6 = true;
                                     }
@@ -2355,9 +2355,9 @@ public final class CityScreen extends Screen {
                                     // A recruit moves to the current city.
                                     generals[candidates[subIndex]].city = cities[cityIndex - 1].number;
                                     loadGeneralsFor(cityIndex);
-                                    message = generals[candidates[subIndex]].label + game.gameData.names15[0];
+                                    message = generals[candidates[subIndex]].label + game.gameData.recruitResults[0];
                                 } else {
-                                    message = generals[candidates[subIndex]].label + game.gameData.names15[1];
+                                    message = generals[candidates[subIndex]].label + game.gameData.recruitResults[1];
                                 }
                                 state = 30;
                                 break;
@@ -2428,7 +2428,7 @@ public final class CityScreen extends Screen {
                             boolean flag7 = loadCandidates((byte) 0);
                             if (flag7) {
                                 loadGeneralsFor(cityIndex);
-                                maxIndex = (byte) (game.gameData.names17.length - 1);
+                                maxIndex = (byte) (game.gameData.pickButtons.length - 1);
                                 state = 4;
                                 break;
                             }
@@ -2445,18 +2445,18 @@ public final class CityScreen extends Screen {
                             if (!flag8) {
                                 candidates = null;
                             }
-                            maxIndex = (byte) (game.gameData.names18.length - 1);
+                            maxIndex = (byte) (game.gameData.infoButtons.length - 1);
                             state = 25;
                             break;
                         }
                         if (state == 27) {
                             boolean flag9 = loadCandidates((byte) 2);
                             if (flag9) {
-                                maxIndex = (byte) (game.gameData.names19.length - 1);
+                                maxIndex = (byte) (game.gameData.chooseButtons.length - 1);
                                 state = 28;
                                 break;
                             }
-                            message = cities[targetCity - 1].name + game.gameData.names15[2];
+                            message = cities[targetCity - 1].name + game.gameData.recruitResults[2];
                             pendingAlert = true;
                             state = 27;
                             break;
@@ -2464,7 +2464,7 @@ public final class CityScreen extends Screen {
                         if (state == 32) {
                             loadGeneralsFor(cityIndex);
                             if (generalsHere > 0) {
-                                maxIndex = (byte) (game.gameData.names17.length - 1);
+                                maxIndex = (byte) (game.gameData.pickButtons.length - 1);
                                 state = 33;
                                 break;
                             }
@@ -2521,7 +2521,7 @@ public final class CityScreen extends Screen {
                 switch (i) {
                     case -2:
                     case 56:
-                        if (selected == (byte) (game.gameData.names21.length - 1)) {
+                        if (selected == (byte) (game.gameData.systemMenu.length - 1)) {
                             selected = 0;
                         } else {
                             selected++;
@@ -2531,7 +2531,7 @@ public final class CityScreen extends Screen {
                     case -1:
                     case 50:
                         if (selected == 0) {
-                            selected = (byte) (game.gameData.names21.length - 1);
+                            selected = (byte) (game.gameData.systemMenu.length - 1);
                         } else {
                             selected--;
                         }

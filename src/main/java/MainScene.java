@@ -95,7 +95,7 @@ public final class MainScene extends Screen
                     // The hint shows while timer is below 7, then clears itself. It reappears only
                     // when hintVisible is set again.
                     if (this.timer < 7)
-                        this.canvas.menuScene.drawTitle(this.canvas.gameData.names5[0], true);
+                        this.canvas.menuScene.drawTitle(this.canvas.gameData.coverHint[0], true);
                     else
                         this.hintVisible = false;
                 }
@@ -163,8 +163,8 @@ public final class MainScene extends Screen
             if (this.canvas.menuScene.cities != null)
                 this.canvas.menuScene.cities = null;
 
-            if (this.canvas.menuScene.cityInfo != null)
-                this.canvas.menuScene.cityInfo = null;
+            if (this.canvas.menuScene.factions != null)
+                this.canvas.menuScene.factions = null;
             
             this.canvas.menuScene = null;
         }

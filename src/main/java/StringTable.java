@@ -10,42 +10,41 @@ public final class StringTable {
 	public DataInputStream reader;
 	
 	/**
-	 * Within a string, '$' separates list items. A table splits on ',' into rows, then each row
-	 * splits on '$', so "a$b,c" becomes {{a,b},{c}}.
+	 * Each faction's prestige at the start of a game.
 	 */
-	public static final byte key[] = {0,0,0,0,0,0,0};
+	public static final byte startPrestige[] = {0,0,0,0,0,0,0};
 	
-	public String[][] rows1;
-	public String[][] rows2;
-	public String[][] rows3;
-	public String[][] rows4;
-	public String[] names1;
-	public String[] names2;
+	public String[][] phase0Menu;
+	public String[][] phase1Menu;
+	public String[][] phase2Menu;
+	public String[][] factions;
+	public String[] leaders;
+	public String[] agricultureText;
 	public String[] names3;
 	public String[] texts;
-	public String[] names5;
-	public String[] names6;
-	public String[] names7;
-	public String[] names8;
-	public String[] names9;
-	public String[] names10;
-	public String title;
-	public String[] names11;
-	public String subtitle;
-	public String[] names12;
-	public String author;
-	public String footer;
-	public String[] names13;
-	public String aboutText;
-	public String[] names14;
-	public String[] names15;
-	public String[] names16;
+	public String[] coverHint;
+	public String[] unitTypeNames;
+	public String[] phaseNames;
+	public String[] notices;
+	public String[] eventTexts;
+	public String[] strengthTexts;
+	public String agricultureResult;
+	public String[] commerceText;
+	public String commerceResult;
+	public String[] trainText;
+	public String trainPrompt;
+	public String trainResult;
+	public String[] prestigeText;
+	public String prestigeResult;
+	public String[] recruitText;
+	public String[] recruitResults;
+	public String[] hiddenList;
 	
-	public String[] names17;
-	public String[] names18;
-	public String[] names19;
-	public String[] names20;
-	public String[] names21;
+	public String[] pickButtons;
+	public String[] infoButtons;
+	public String[] chooseButtons;
+	public String[] battleMenu;
+	public String[] systemMenu;
 
 	public String helpText;
 	public String[][] menuLabels;
@@ -60,49 +59,49 @@ public final class StringTable {
 
 			// 第一组字符串读取后不使用
 			readStrings();
-			rows1 = readTable();
-			rows2 = readTable();
-			rows3 = readTable();
-			rows4 = readTable();
+			phase0Menu = readTable();
+			phase1Menu = readTable();
+			phase2Menu = readTable();
+			factions = readTable();
 
-			names1 = readStrings();		
-			names2 = readStrings();
+			leaders = readStrings();		
+			agricultureText = readStrings();
 			names3 = readStrings();
 			texts = readStrings();
-			names5 = readStrings();
+			coverHint = readStrings();
 
-			names6 = readStrings();
-			names7 = readStrings();
-			names8 = readStrings();
-			names9 = readStrings();
+			unitTypeNames = readStrings();
+			phaseNames = readStrings();
+			notices = readStrings();
+			eventTexts = readStrings();
 		
-			names10 = readStrings();
+			strengthTexts = readStrings();
 
 			
-			title = reader.readUTF();
-			names11 = readStrings();
-			subtitle = reader.readUTF();
-			names12 = readStrings();
-			author = reader.readUTF();
-			footer = reader.readUTF();
-			names13 = readStrings();
-			aboutText = reader.readUTF();
-			names14 = readStrings();
-			names15 = readStrings();
+			agricultureResult = reader.readUTF();
+			commerceText = readStrings();
+			commerceResult = reader.readUTF();
+			trainText = readStrings();
+			trainPrompt = reader.readUTF();
+			trainResult = reader.readUTF();
+			prestigeText = readStrings();
+			prestigeResult = reader.readUTF();
+			recruitText = readStrings();
+			recruitResults = readStrings();
 
 			
 
-			names17 = readStrings();
-			names18 = readStrings();
-			names19 = readStrings();	
+			pickButtons = readStrings();
+			infoButtons = readStrings();
+			chooseButtons = readStrings();	
 			
-			names20 = readStrings();
+			battleMenu = readStrings();
 			
-			names21 = readStrings();
+			systemMenu = readStrings();
 			
 			// The last entry of both menus is replaced with a fixed return-to-main-menu label.
-			names21[names21.length-1] = "回主菜单";
-			names20[names20.length-1] = "回主菜单";
+			systemMenu[systemMenu.length-1] = "回主菜单";
+			battleMenu[battleMenu.length-1] = "回主菜单";
 
 			helpText = reader.readUTF();
 			
@@ -114,7 +113,7 @@ public final class StringTable {
 			// later field stay null.
 			reader.close();
 			reader = new DataInputStream(this.getClass().getResourceAsStream("/res/verify.bin"));
-			names16 = readStrings(); 
+			hiddenList = readStrings(); 
 			reader.close();
 		} catch (Exception ex)
 		{
@@ -131,6 +130,10 @@ public final class StringTable {
 
 	}
 	
+	/**
+	 * Within a string, '$' separates list items. A table splits on ',' into rows, then each row
+	 * splits on '$', so "a$b,c" becomes {{a,b},{c}}.
+	 */
 	private String[][] readTable() throws IOException {
 		String line = reader.readUTF();
 		
