@@ -30,7 +30,7 @@ public final class CityScreen extends Screen {
     public String caption;
     public String message;
     public SaveRecord[] cities;
-    public String cityName;
+    public String strengthText;
     public String[][] factions;
     public boolean needsReload;
     private GameCanvas game;
@@ -86,10 +86,10 @@ public final class CityScreen extends Screen {
             game.drawImageClipped(0, 0, game.mainScene.mainImage.getWidth(), game.mainScene.mainImage.getHeight(), 0, 0, game.mainScene.mainImage);
         }
 
-        // buildAssignText is non-null only when the player owns no city or exactly 14 cities. From
+        // buildEndingText is non-null only when the player owns no city or exactly 14 cities. From
         // then on every frame forces the ending screen, state 38.
         if (!initialized) {
-            if (this.buildAssignText() != null) {
+            if (this.buildEndingText() != null) {
                 initialized = true;
                 state = 38;
             }
@@ -220,8 +220,8 @@ public final class CityScreen extends Screen {
             case 13:
                 timer++;
                 game.drawRoundButton(year + caption, 1, 0, 90, 15, 16, 4);
-                adjustTax();
-                drawRecruitScreen();
+                adjustTrade();
+                drawTradeScreen();
                 break;
             case 14:
             case 39:
@@ -248,7 +248,7 @@ public final class CityScreen extends Screen {
                     }
                     // An attack on the player is only tried in phase 1.
                     if (nextState == 1) {
-                        boolean flag = canRecruit();
+                        boolean flag = decideAttack();
                         if (flag) {
                             timer = 0;
                             state = 37;
@@ -337,7 +337,7 @@ public final class CityScreen extends Screen {
                 break;
             case 34:
                 transferGold();
-                drawTaxScreen();
+                drawTransferScreen();
                 timer++;
                 break;
             case 35:
@@ -365,7 +365,7 @@ public final class CityScreen extends Screen {
                 drawCities();
 
                 // Until a key resolves the attack, the banner names targetList[0], the player city
-                // found by canRecruit. After that the result shows for 7 frames and play goes back
+                // found by decideAttack. After that the result shows for 7 frames and play goes back
                 // to state 14.
                 if (!confirmed) {
                     drawTitle(game.gameData.names3[42] + cities[targetList[0] - 1].name + game.gameData.names3[43], true);
@@ -380,7 +380,7 @@ public final class CityScreen extends Screen {
                 break;
             case 38:
                 timer++;
-                drawMessage(buildAssignText());
+                drawMessage(buildEndingText());
                 break;
         }
     }
@@ -408,7 +408,7 @@ public final class CityScreen extends Screen {
         }
     }
 
-    private String buildAssignText() {
+    private String buildEndingText() {
         String s = null;
         int i = 0;
         // Counts the cities the player's faction owns.
@@ -500,7 +500,7 @@ public final class CityScreen extends Screen {
      * city first because loadCandidates filters on targetCity. The up to five generals it finds
      * become the attackers.
      */
-    private boolean canRecruit() {
+    private boolean decideAttack() {
         boolean flag = findTargets(false);
         targetCity = cityIndex;
         boolean flag1 = loadCandidates((byte) 0);
@@ -521,7 +521,7 @@ public final class CityScreen extends Screen {
      * Starts a battle for city byte0 with at most five of its generals. flag tells BattleScreen
      * that the whole garrison was taken. Defenders first gain 0 to 3 hundreds.
      */
-    private void enterScene(byte byte0) {
+    private void startDefence(byte byte0) {
         loadGeneralsFor(byte0);
         boolean flag = false;
         // With six or more generals the first five are copied; otherwise the list array itself is
@@ -610,7 +610,7 @@ public final class CityScreen extends Screen {
      * does the reverse, and 2 does nothing. gold and food are working copies of the city's gold
      * and food, written back only on confirm.
      */
-    private void adjustTax() {
+    private void adjustTrade() {
         if (direction == 0) {
             if (gold > 9) {
                 gold -= 10;
@@ -622,7 +622,7 @@ public final class CityScreen extends Screen {
         }
     }
 
-    private void drawTaxScreen() {
+    private void drawTransferScreen() {
         drawPanel(29, 18, 118, 119);
         game.drawImageClipped(34, 22, game.mainScene.interior8Image.getWidth(), game.mainScene.interior8Image.getHeight(), 0, 0, game.mainScene.interior8Image);
         for (int i = 0; i < 2; i++) {
@@ -657,7 +657,7 @@ public final class CityScreen extends Screen {
         game.drawBox(game.gameData.names3[26], 0, screenHeight - 15, screenWidth, 15);
     }
 
-    private void drawRecruitScreen() {
+    private void drawTradeScreen() {
         drawPanel(29, 18, 118, 119);
         game.drawImageClipped(34, 22, game.mainScene.interior5Image.getWidth(), game.mainScene.interior5Image.getHeight(), 0, 0, game.mainScene.interior5Image);
         for (int i = 0; i < 2; i++) {
@@ -746,7 +746,7 @@ public final class CityScreen extends Screen {
             byte byte0 = datainputstream.readByte();
             aitemdata = new ItemData[byte0];
             for (int i = 0; i < byte0; i++) {
-                // The stored type gets 20 added; getTitle names only 20, 22 and 24.
+                // The stored type gets 20 added; getUnitTypeName names only 20, 22 and 24.
                 aitemdata[i] = new ItemData(datainputstream.readByte(), datainputstream.readUTF(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readByte(), new UnitType((byte) (datainputstream.readByte() + 20), datainputstream.readByte() * 100));
 
             }
@@ -915,7 +915,7 @@ public final class CityScreen extends Screen {
         game.graphics.drawString(game.gameData.names3[6] + cities[targetCity - 1].commerce, 4, 46, 0);
         game.graphics.drawString(game.gameData.names3[8] + cities[targetCity - 1].gold, 4, 60, 0);
         game.graphics.drawString(game.gameData.names3[9] + cities[targetCity - 1].food, 4, 74, 0);
-        game.graphics.drawString(game.gameData.names3[41] + cityName, 4, 87, 0);
+        game.graphics.drawString(game.gameData.names3[41] + strengthText, 4, 87, 0);
         game.graphics.setColor(0xffffff);
         for (byte byte0 = 0; byte0 < game.gameData.infoButtons.length; byte0++) {
             drawButton(game.gameData.infoButtons[byte0], 120 * byte0 + 13, 150);
@@ -1050,7 +1050,7 @@ public final class CityScreen extends Screen {
                 s = generals[generalIds[i]].label.substring(0, 1) + "    " + generals[generalIds[i]].label.substring(1);
             }
             game.graphics.drawString(s, 3, 21 + i * 15, 0);
-            game.graphics.drawString(getTitle(generals[generalIds[i]].template.kind), 93, 21 + i * 15, 0);
+            game.graphics.drawString(getUnitTypeName(generals[generalIds[i]].template.kind), 93, 21 + i * 15, 0);
             if (selected != i || state != 6) {
                 game.graphics.drawString(generals[generalIds[i]].template.value + "", 89 - (generals[generalIds[i]].template.value + "").length() * 6, 22 + i * 15, 0);
                 continue;
@@ -1078,7 +1078,7 @@ public final class CityScreen extends Screen {
     /**
      * Only types 20, 22 and 24 have names; other types give an empty string.
      */
-    private String getTitle(byte byte0) {
+    private String getUnitTypeName(byte byte0) {
         String s = "";
         switch (byte0) {
             case 20:
@@ -1419,7 +1419,7 @@ public final class CityScreen extends Screen {
                 }
                 // The caption must follow the new phase because every phase screen prints year +
                 // caption.
-                caption = getStateName(nextState);
+                caption = getPhaseName(nextState);
             }
             cityIndex = byte0;
             // Only cities the player owns get a turn budget from its turns and the phase menu; any
@@ -1558,7 +1558,7 @@ public final class CityScreen extends Screen {
      * Sums the values of a city's faction generals and buckets the total: 0, 1 to 2099, 2100 to
      * 5099, and 5100 up. A negative sum gives an empty string.
      */
-    private String getMoraleText(byte byte0) {
+    private String getStrengthText(byte byte0) {
         int i = 0;
         String s = "";
         for (int j = 0; j < generals.length; j++) {
@@ -1623,7 +1623,7 @@ public final class CityScreen extends Screen {
         }
     }
 
-    private String getStateName(int i) {
+    private String getPhaseName(int i) {
         String s = "";
         switch (i) {
             case 0:
@@ -1657,7 +1657,7 @@ public final class CityScreen extends Screen {
             needsReload = false;
         }
         timer = 0;
-        caption = getStateName(nextState);
+        caption = getPhaseName(nextState);
     }
 
     public final void exit() {
@@ -2440,7 +2440,7 @@ public final class CityScreen extends Screen {
                             break;
                         }
                         if (state == 24) {
-                            cityName = getMoraleText(targetCity);
+                            strengthText = getStrengthText(targetCity);
                             boolean flag8 = loadCandidates((byte) 2);
                             if (!flag8) {
                                 candidates = null;
@@ -2596,7 +2596,7 @@ public final class CityScreen extends Screen {
                     confirmed = true;
                     state = 37;
                 } else {
-                    enterScene(targetCity);
+                    startDefence(targetCity);
                 }
                 break;
             case 38:
