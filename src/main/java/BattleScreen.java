@@ -76,15 +76,15 @@ public final class BattleScreen extends Screen {
    * The cursor starts at (48,24) px, and the view is 192 px wide and 216 px tall. The three flags
    * are read by finishAction and by the state 12 and 13 titles.
    */
-  public BattleScreen(GameCanvas w, boolean maySkipWhenIdle, boolean notifyOnHold, boolean hasBonusTarget) {
-    this.app = w;
+  public BattleScreen(GameCanvas app, boolean allowRetreat, boolean isSupport, boolean canSelectTarget) {
+    this.app = app;
     this.cursorX = 48;
     this.cursorY = 24;
     this.cameraRight = (short)(this.cameraX + 192);
     this.cameraBottom = 216;
-    this.allowRetreat = maySkipWhenIdle;
-    this.isSupport = notifyOnHold;
-    this.canSelectTarget = hasBonusTarget;
+    this.allowRetreat = allowRetreat;
+    this.isSupport = isSupport;
+    this.canSelectTarget = canSelectTarget;
   }
 
   public final void paint() {
@@ -747,7 +747,7 @@ public final class BattleScreen extends Screen {
 
   }
 
-  private byte[] calculateDamage(byte symY, byte asbEdge) {
+  private byte[] calculateDamage(byte attacker, byte defender) {
     byte[] pk = new byte[2];
     byte gr = 0;
     int ct = 0;
@@ -758,15 +758,15 @@ public final class BattleScreen extends Screen {
 
     // An attacker of kind 20 facing kind 22, or of kind 22 facing kind 24, adds its template.delay
     // to radius.
-    switch(this.app.menuScene.generals[symY].template.kind) {
+    switch(this.app.menuScene.generals[attacker].template.kind) {
       case 20:
-        if(this.app.menuScene.generals[asbEdge].template.kind == 22) {
-          gr = this.app.menuScene.generals[symY].template.delay;
+        if(this.app.menuScene.generals[defender].template.kind == 22) {
+          gr = this.app.menuScene.generals[attacker].template.delay;
         }
         break;
       case 22:
-        if(this.app.menuScene.generals[asbEdge].template.kind == 24) {
-          gr = this.app.menuScene.generals[symY].template.delay;
+        if(this.app.menuScene.generals[defender].template.kind == 24) {
+          gr = this.app.menuScene.generals[attacker].template.delay;
         }
     }
 
@@ -794,56 +794,56 @@ public final class BattleScreen extends Screen {
         ct = 200;
     }
 
-    if(this.app.menuScene.generals[symY].power == 99) {
+    if(this.app.menuScene.generals[attacker].power == 99) {
       atkS = 5;
-    } else if(this.app.menuScene.generals[symY].power > 94) {
+    } else if(this.app.menuScene.generals[attacker].power > 94) {
       atkS = 2;
-    } else if(this.app.menuScene.generals[symY].power > 89) {
+    } else if(this.app.menuScene.generals[attacker].power > 89) {
       atkS = 1;
     }
 
-    if(this.app.menuScene.generals[asbEdge].power == 99) {
+    if(this.app.menuScene.generals[defender].power == 99) {
       defS = 4;
-    } else if(this.app.menuScene.generals[asbEdge].power > 94) {
+    } else if(this.app.menuScene.generals[defender].power > 94) {
       defS = 2;
-    } else if(this.app.menuScene.generals[asbEdge].power > 89) {
+    } else if(this.app.menuScene.generals[defender].power > 89) {
       defS = 1;
     }
 
-    if(this.app.menuScene.generals[symY].armor == 99) {
+    if(this.app.menuScene.generals[attacker].armor == 99) {
       pl = 3;
-    } else if(this.app.menuScene.generals[symY].armor > 94) {
+    } else if(this.app.menuScene.generals[attacker].armor > 94) {
       pl = 2;
-    } else if(this.app.menuScene.generals[symY].armor > 89) {
+    } else if(this.app.menuScene.generals[attacker].armor > 89) {
       pl = 1;
     }
 
-    if(this.app.menuScene.generals[asbEdge].armor == 99) {
+    if(this.app.menuScene.generals[defender].armor == 99) {
       mog = 3;
-    } else if(this.app.menuScene.generals[asbEdge].armor > 94) {
+    } else if(this.app.menuScene.generals[defender].armor > 94) {
       mog = 2;
-    } else if(this.app.menuScene.generals[asbEdge].armor > 89) {
+    } else if(this.app.menuScene.generals[defender].armor > 89) {
       mog = 1;
     }
 
     int k = 1;
     // An attacker below 300 gets k = 3. This widens its own roll upward and the counter's roll
     // downward.
-    if(this.app.menuScene.generals[symY].template.value < 300) {
+    if(this.app.menuScene.generals[attacker].template.value < 300) {
       k = 3;
     }
 
-    // Losses dealt by symY, in whole hundreds. Example: value 500, radius 10, gr 0, ct 150, equal
-    // tiers, power 80, defender armor 70, roll 0 gives (5*10 + 150 + 0 + 160 - 140) / 100 = 2.
-    // value/100 is truncated first, so 599 counts as 5.
-    pk[0] = (byte) ((this.app.menuScene.generals[symY].template.value / 100 * (this.app.menuScene.generals[symY].template.radius + gr) + ct + (atkS - mog) * 100 + this.app.menuScene.generals[symY].power * 2 - this.app.menuScene.generals[asbEdge].armor * 2 + this.app.randomInt(-1, k) * 100) / 100);
+    // Losses dealt by attacker, in whole hundreds. Example: value 500, radius 10, gr 0, ct 150,
+    // equal tiers, power 80, defender armor 70, roll 0 gives (5*10 + 150 + 0 + 160 - 140) / 100
+    // = 2. value/100 is truncated first, so 599 counts as 5.
+    pk[0] = (byte) ((this.app.menuScene.generals[attacker].template.value / 100 * (this.app.menuScene.generals[attacker].template.radius + gr) + ct + (atkS - mog) * 100 + this.app.menuScene.generals[attacker].power * 2 - this.app.menuScene.generals[defender].armor * 2 + this.app.randomInt(-1, k) * 100) / 100);
     if(pk[0] < 0) {
       pk[0] = 0;
     }
 
     // Counter losses use the defender's own value and radius, with no kind bonus, ct lowered by
     // 100 and the roll randomInt(-k, 1) in place of randomInt(-1, k).
-    pk[1] = (byte) ((this.app.menuScene.generals[asbEdge].template.value / 100 * this.app.menuScene.generals[asbEdge].template.radius + (ct - 100) + (defS - pl) * 100 + this.app.menuScene.generals[asbEdge].power * 2 - this.app.menuScene.generals[symY].armor * 2 + this.app.randomInt(-k, 1) * 100) / 100);
+    pk[1] = (byte) ((this.app.menuScene.generals[defender].template.value / 100 * this.app.menuScene.generals[defender].template.radius + (ct - 100) + (defS - pl) * 100 + this.app.menuScene.generals[defender].power * 2 - this.app.menuScene.generals[attacker].armor * 2 + this.app.randomInt(-k, 1) * 100) / 100);
     if(pk[1] < 0) {
       pk[1] = 0;
     }
@@ -851,8 +851,8 @@ public final class BattleScreen extends Screen {
     return pk;
   }
 
-  private void resolveAttack(byte intialNumberOfPlanes, byte indexOfMax) {
-    byte[] ts = calculateDamage(intialNumberOfPlanes, indexOfMax);
+  private void resolveAttack(byte attacker, byte defender) {
+    byte[] ts = calculateDamage(attacker, defender);
     this.damage = new byte[2];
     this.killedIds = new byte[2];
 
@@ -866,27 +866,27 @@ public final class BattleScreen extends Screen {
     // enemy's. Index 0 of damage and killedIds therefore always means the player side and index 1
     // the enemy side. Paint state 11 and drawTargetLabels depend on this.
     if(this.playerTurn) {
-      this.attackerType = intialNumberOfPlanes;
-      this.defenderType = indexOfMax;
-      pL = (byte)(this.app.menuScene.generals[intialNumberOfPlanes].template.value / 100);
-      symSlot = (byte)(this.app.menuScene.generals[indexOfMax].template.value / 100);
+      this.attackerType = attacker;
+      this.defenderType = defender;
+      pL = (byte)(this.app.menuScene.generals[attacker].template.value / 100);
+      symSlot = (byte)(this.app.menuScene.generals[defender].template.value / 100);
       // Shown losses are capped at that side's own count in hundreds, so the figure never exceeds
       // the rows drawn. template.value itself is reduced by the uncapped amounts below.
       this.damage[0] = ts[1] > pL ? pL : ts[1];
       this.damage[1] = ts[0] > symSlot ? symSlot : ts[0];
     } else {
-      this.attackerType = indexOfMax;
-      this.defenderType = intialNumberOfPlanes;
+      this.attackerType = defender;
+      this.defenderType = attacker;
       this.damage[0] = ts[0];
       this.damage[1] = ts[1];
-      pL = (byte)(this.app.menuScene.generals[indexOfMax].template.value / 100);
-      symSlot = (byte)(this.app.menuScene.generals[intialNumberOfPlanes].template.value / 100);
+      pL = (byte)(this.app.menuScene.generals[defender].template.value / 100);
+      symSlot = (byte)(this.app.menuScene.generals[attacker].template.value / 100);
       this.damage[0] = ts[0] > pL ? pL : ts[0];
       this.damage[1] = ts[1] > symSlot ? symSlot : ts[1];
     }
 
-    this.app.menuScene.generals[intialNumberOfPlanes].template.value -= ts[1] * 100;
-    this.app.menuScene.generals[indexOfMax].template.value -= ts[0] * 100;
+    this.app.menuScene.generals[attacker].template.value -= ts[1] * 100;
+    this.app.menuScene.generals[defender].template.value -= ts[0] * 100;
     // A destroyed general is set back to 100 instead of staying at zero or below. Its id is
     // recorded so state 11 can flash it and then remove it.
     if(this.app.menuScene.generals[this.attackerType].template.value <= 0) {
@@ -1386,14 +1386,14 @@ public final class BattleScreen extends Screen {
 
   /**
    * layer picks the sprite set (0 player, 1 enemy), and only kinds 20, 22 and 24 draw anything.
-   * With bhi set, the alternate frame shows on ticks where timer % 4 is 0 or 3.
+   * With animate set, the alternate frame shows on ticks where timer % 4 is 0 or 3.
    */
-  private void drawSprite(int x, int y, byte imgId, boolean bhi, int layer) {
+  private void drawSprite(int x, int y, byte imgId, boolean animate, int layer) {
     switch(layer) {
       case 0:
         switch(imgId) {
           case 20:
-            if(!bhi) {
+            if(!animate) {
               this.app.drawImageDirect(x, y, 24, 24, 144, 0, this.app.mainScene.mapImage, 8192);
             } else if(this.timer % 4 != 1 && this.timer % 4 != 2) {
               this.app.drawImageDirect(x, y, 24, 24, 120, 0, this.app.mainScene.mapImage, 8192);
@@ -1406,7 +1406,7 @@ public final class BattleScreen extends Screen {
           default:
             return;
           case 22:
-            if(!bhi) {
+            if(!animate) {
               this.app.drawImageDirect(x, y, 24, 24, 96, 0, this.app.mainScene.mapImage, 8192);
             } else if(this.timer % 4 != 1 && this.timer % 4 != 2) {
               this.app.drawImageDirect(x, y, 24, 24, 72, 0, this.app.mainScene.mapImage, 8192);
@@ -1415,7 +1415,7 @@ public final class BattleScreen extends Screen {
             }
             break;
           case 24:
-            if(!bhi) {
+            if(!animate) {
               this.app.drawImageDirect(x, y, 24, 24, 24, 0, this.app.mainScene.mapImage, 8192);
             } else if(this.timer % 4 != 1 && this.timer % 4 != 2) {
               this.app.drawImageDirect(x, y, 24, 24, 48, 0, this.app.mainScene.mapImage, 8192);
@@ -1427,7 +1427,7 @@ public final class BattleScreen extends Screen {
       case 1:
         switch(imgId) {
           case 20:
-            if(!bhi) {
+            if(!animate) {
               this.app.drawImageClipped(x, y, 24, 24, 840, 0, this.app.mainScene.mapImage);
             } else if(this.timer % 4 != 1 && this.timer % 4 != 2) {
               this.app.drawImageClipped(x, y, 24, 24, 864, 0, this.app.mainScene.mapImage);
@@ -1440,7 +1440,7 @@ public final class BattleScreen extends Screen {
           default:
             return;
           case 22:
-            if(!bhi) {
+            if(!animate) {
               this.app.drawImageClipped(x, y, 24, 24, 888, 0, this.app.mainScene.mapImage);
             } else if(this.timer % 4 != 1 && this.timer % 4 != 2) {
               this.app.drawImageClipped(x, y, 24, 24, 912, 0, this.app.mainScene.mapImage);
@@ -1449,7 +1449,7 @@ public final class BattleScreen extends Screen {
             }
             break;
           case 24:
-            if(!bhi) {
+            if(!animate) {
               this.app.drawImageClipped(x, y, 24, 24, 960, 0, this.app.mainScene.mapImage);
             } else if(this.timer % 4 != 1 && this.timer % 4 != 2) {
               this.app.drawImageClipped(x, y, 24, 24, 936, 0, this.app.mainScene.mapImage);
