@@ -97,7 +97,7 @@ public final class BattleScreen extends Screen {
     if(this.loading) {
       this.app.graphics.setColor(0);
       this.app.graphics.fillRect(0, 0, screenWidth, screenHeight);
-      this.app.graphics.setColor(16777215);
+      this.app.graphics.setColor(0xFFFFFF);
       this.app.graphics.setClip(0, 0, screenWidth, screenHeight);
       this.app.graphics.drawString("加载中...", screenWidth / 2, screenHeight / 2, 17);
       return;
@@ -124,12 +124,12 @@ public final class BattleScreen extends Screen {
           if(this.enemyPhase) {
             title = this.app.gameData.texts[8];
             if(this.allowRetreat) {
-              title = (new StringBuffer(String.valueOf(title))).append(this.app.gameData.texts[16]).append(this.app.menuScene.cities[this.app.menuScene.targetCity - 1].name).toString();
+              title = title + this.app.gameData.texts[16] + this.app.menuScene.cities[this.app.menuScene.targetCity - 1].name;
             }
           } else {
             title = this.app.gameData.texts[9];
             if(this.isSupport) {
-              title = (new StringBuffer(String.valueOf(title))).append(this.app.menuScene.cities[this.app.menuScene.targetCity - 1].name).append(this.app.gameData.texts[17]).toString();
+              title = title + this.app.menuScene.cities[this.app.menuScene.targetCity - 1].name + this.app.gameData.texts[17];
             }
           }
           this.app.menuScene.drawTitle(title, false);
@@ -148,9 +148,9 @@ public final class BattleScreen extends Screen {
           }
           this.app.drawBoxColor(null, 0, screenHeight / 2 - 10, screenWidth, 20, color);
           if(this.timer % 3 == 1) {
-            this.app.graphics.setColor(4473924);
+            this.app.graphics.setColor(0x444444);
           } else {
-            this.app.graphics.setColor(16777215);
+            this.app.graphics.setColor(0xFFFFFF);
           }
           this.app.graphics.setFont(this.app.smallFont);
           this.app.graphics.drawString(title, screenWidth / 2 - title.length() / 2 * 12, screenHeight / 2 - 6, 0);
@@ -238,7 +238,7 @@ public final class BattleScreen extends Screen {
         String names = this.app.gameData.texts[12];
         // texts[12] holds four 3-character names back to back and menuIndex 0 to 3 picks one, so
         // it must be at least 12 characters long.
-        this.app.drawBox((new StringBuffer(String.valueOf(this.app.gameData.texts[13]))).append(names.substring(this.menuIndex * 3, this.menuIndex * 3 + 3)).toString(), 0, screenHeight - 15, screenWidth, 15);
+        this.app.drawBox(this.app.gameData.texts[13] + names.substring(this.menuIndex * 3, this.menuIndex * 3 + 3), 0, screenHeight - 15, screenWidth, 15);
         if(this.state == 9) {
           drawInfoBox(this.units, this.unitIndex, false);
           drawInfoBox(this.enemies, this.targetIndex, true);
@@ -313,14 +313,14 @@ public final class BattleScreen extends Screen {
             if(this.timer < 20) {
               String title = this.app.gameData.texts[18];
               if(this.isSupport) {
-                title = (new StringBuffer(String.valueOf(title))).append(this.app.menuScene.cities[this.app.menuScene.targetCity - 1].name).append(this.app.gameData.texts[17]).toString();
+                title = title + this.app.menuScene.cities[this.app.menuScene.targetCity - 1].name + this.app.gameData.texts[17];
               }
 
               this.app.menuScene.drawTitle(title, false);
               return;
             }
           } else if(this.pendingTarget != -1 && this.timer < 20) {
-            this.app.menuScene.drawTitle((new StringBuffer(String.valueOf(this.app.menuScene.generals[this.units[this.pendingTarget][2]].label))).append(this.app.gameData.texts[15]).toString(), false);
+            this.app.menuScene.drawTitle(this.app.menuScene.generals[this.units[this.pendingTarget][2]].label + this.app.gameData.texts[15], false);
             return;
           }
 
@@ -451,7 +451,7 @@ public final class BattleScreen extends Screen {
         }
       }
 
-      this.app.drawBox((new StringBuffer(String.valueOf(this.app.menuScene.generals[this.killedIds[0]].label))).append(this.app.gameData.texts[0]).toString(), 0, screenHeight - 12 - 3, screenWidth, 15);
+      this.app.drawBox(this.app.menuScene.generals[this.killedIds[0]].label + this.app.gameData.texts[0], 0, screenHeight - 12 - 3, screenWidth, 15);
     }
 
     if(this.killedIds[1] != -1) {
@@ -467,7 +467,7 @@ public final class BattleScreen extends Screen {
         i = screenWidth - 86;
       }
 
-      this.app.graphics.drawString((new StringBuffer(String.valueOf(this.app.menuScene.generals[this.killedIds[1]].label))).append(this.app.gameData.texts[0]).toString(), i, 1, 0);
+      this.app.graphics.drawString(this.app.menuScene.generals[this.killedIds[1]].label + this.app.gameData.texts[0], i, 1, 0);
     }
 
   }
@@ -484,8 +484,8 @@ public final class BattleScreen extends Screen {
     // player's at the bottom.
     if(this.timer > 17) {
       this.app.drawBox(null, 0, 0, screenWidth, 15);
-      this.app.graphics.drawString((new StringBuffer(String.valueOf(this.app.gameData.texts[1]))).append(this.damage[1] * 100).append(this.app.gameData.texts[3]).toString(), screenWidth - 78, 1, 0);
-      this.app.drawBox((new StringBuffer(String.valueOf(this.app.gameData.texts[2]))).append(this.damage[0] * 100).append(this.app.gameData.texts[3]).toString(), 0, screenHeight - 12 - 3, screenWidth, 15);
+      this.app.graphics.drawString(this.app.gameData.texts[1] + this.damage[1] * 100 + this.app.gameData.texts[3], screenWidth - 78, 1, 0);
+      this.app.drawBox(this.app.gameData.texts[2] + this.damage[0] * 100 + this.app.gameData.texts[3], 0, screenHeight - 12 - 3, screenWidth, 15);
     }
 
     // The battle runs 34 frames. State 11 follows only if a general was destroyed.
@@ -1242,7 +1242,7 @@ public final class BattleScreen extends Screen {
       this.timer = 0;
       this.state = 0;
     } else {
-      this.app.drawBox((new StringBuffer(String.valueOf(this.app.gameData.texts[4]))).append(this.turnCount).append(this.app.gameData.texts[5]).append(this.moveBudget).toString(), 0, screenHeight - 15, screenWidth, 15);
+      this.app.drawBox(this.app.gameData.texts[4] + this.turnCount + this.app.gameData.texts[5] + this.moveBudget, 0, screenHeight - 15, screenWidth, 15);
     }
 
   }
@@ -1304,7 +1304,7 @@ public final class BattleScreen extends Screen {
 
   private void drawUnitInfo(int[][] toUse, int index) {
     drawSprite(toUse[index][0] - this.cameraX, toUse[index][1] - this.cameraY, this.app.menuScene.generals[toUse[index][2]].template.kind, true, toUse[index][3]);
-    this.app.drawBox((new StringBuffer(String.valueOf(this.app.gameData.texts[4]))).append(this.turnCount).append(this.app.gameData.texts[5]).append(this.moveBudget).toString(), 0, screenHeight - 15, screenWidth, 15);
+    this.app.drawBox(this.app.gameData.texts[4] + this.turnCount + this.app.gameData.texts[5] + this.moveBudget, 0, screenHeight - 15, screenWidth, 15);
     drawInfoBox(toUse, index, true);
   }
 
@@ -1321,9 +1321,9 @@ public final class BattleScreen extends Screen {
 
     this.app.drawRoundButton(null, p1, -10, 68, 74, 16, 4);
     this.app.graphics.drawString(this.app.menuScene.generals[toUse[index][2]].label, p2, 2, 0);
-    this.app.graphics.drawString((new StringBuffer(String.valueOf(this.app.gameData.texts[6]))).append(this.app.menuScene.generals[toUse[index][2]].power).toString(), p2, 17, 0);
-    this.app.graphics.drawString((new StringBuffer(String.valueOf(this.app.gameData.texts[7]))).append(this.app.menuScene.generals[toUse[index][2]].armor).toString(), p2, 32, 0);
-    this.app.graphics.drawString((new StringBuffer(String.valueOf(this.app.menuScene.generals[toUse[index][2]].template.value))).append(this.app.gameData.texts[3]).toString(), p2, 47, 0);
+    this.app.graphics.drawString(this.app.gameData.texts[6] + this.app.menuScene.generals[toUse[index][2]].power, p2, 17, 0);
+    this.app.graphics.drawString(this.app.gameData.texts[7] + this.app.menuScene.generals[toUse[index][2]].armor, p2, 32, 0);
+    this.app.graphics.drawString(this.app.menuScene.generals[toUse[index][2]].template.value + this.app.gameData.texts[3], p2, 47, 0);
   }
 
   /**
@@ -1635,7 +1635,7 @@ public final class BattleScreen extends Screen {
       case 0:
         this.app.drawRoundButton(null, screenWidth - 58, -10, 68, this.app.gameData.battleMenu.length * 15 + 14, 16, 4);
         this.app.drawImageClipped(screenWidth - 56, 4 + 15 * this.menuSelection, this.app.mainScene.arrow3Image.getWidth(), this.app.mainScene.arrow3Image.getHeight(), 0, 0, this.app.mainScene.arrow3Image);
-        this.app.drawBox((new StringBuffer(String.valueOf(this.app.gameData.texts[4]))).append(this.turnCount).append(this.app.gameData.texts[5]).append(this.moveBudget).toString(), 0, screenHeight - 15, screenWidth, 15);
+        this.app.drawBox(this.app.gameData.texts[4] + this.turnCount + this.app.gameData.texts[5] + this.moveBudget, 0, screenHeight - 15, screenWidth, 15);
 
         for(i = 0; i < this.app.gameData.battleMenu.length; ++i) {
           this.app.graphics.drawString(this.app.gameData.battleMenu[i], screenWidth - 50, 2 + 15 * i, 0);

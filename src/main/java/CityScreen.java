@@ -68,7 +68,7 @@ public final class CityScreen extends Screen {
         nextState = 0;
         year = 1119;
         state = 8;
-        cityIndex = (byte) 0x0;
+        cityIndex = 0;
         factions = game.gameData.factions;
         prestige = new byte[StringTable.startPrestige.length];
 
@@ -248,8 +248,7 @@ public final class CityScreen extends Screen {
                     }
                     // An attack on the player is only tried in phase 1.
                     if (nextState == 1) {
-                        boolean flag = decideAttack();
-                        if (flag) {
+                        if (decideAttack()) {
                             timer = 0;
                             state = 37;
                             return;
@@ -541,8 +540,7 @@ public final class CityScreen extends Screen {
             generalIds = generalList;
             flag = true;
         }
-        byte abyte0[] = generalIds;
-        applyTraining(abyte0, 0, 3);
+        applyTraining(generalIds, 0, 3);
         game.battleScene = new BattleScreen(game, false, flag, false);
         game.sceneManager.transitionTo(null, game.battleScene, true);
         game.battleScene.music.play(1, true);
@@ -754,7 +752,7 @@ public final class CityScreen extends Screen {
             datainputstream.close();
         } catch (Exception exception) {
 
-            System.out.println((new StringBuffer()).append("[NewEmperor.java]getAllGeneral error:").append(exception).toString());
+            System.out.println("[NewEmperor.java]getAllGeneral error:" + exception);
         }
         return aitemdata;
 
@@ -796,7 +794,7 @@ public final class CityScreen extends Screen {
             datainputstream.close();
         } catch (Exception exception) {
 
-            System.out.println((new StringBuffer()).append("[NewEmperor.java]getAllCity error:").append(exception).toString());
+            System.out.println("[NewEmperor.java]getAllCity error:" + exception);
         }
         return apropertydata;
 
@@ -836,7 +834,7 @@ public final class CityScreen extends Screen {
             bytearrayoutputstream.close();
             dataoutputstream.close();
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("NewEmperor.java]setSave error:").append(exception).toString());
+            System.out.println("NewEmperor.java]setSave error:" + exception);
         }
 
     }

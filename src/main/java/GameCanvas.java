@@ -41,8 +41,8 @@ public final class GameCanvas extends FullCanvas
         this.paused = false;
         this.noSaveData = false;
         this.app = app;
-        this.smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-        this.largeFont = Font.getFont(0, 0, Font.SIZE_LARGE);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.gameData = new StringTable(this);
         this.splashScene = new SplashScene(this);
         this.mainScene = new MainScene(this);
@@ -62,8 +62,7 @@ public final class GameCanvas extends FullCanvas
         int k;
         if ((k = this.random.nextInt()) < 0)
             k = -k;
-        int res;
-        return res = k % (j + 1 - i) + i;
+        return k % (j + 1 - i) + i;
     }
 
     public final void paint(Graphics g)
@@ -71,22 +70,22 @@ public final class GameCanvas extends FullCanvas
         // Keeps this call's Graphics so that scenes and the draw helpers can use it through the
         // graphics field.
         graphics = g;
-        if (paused == true)
+        if (paused)
         {
             // Clearing the flag lets the timer's next repaint request through.
             rendering = false;
             graphics.setColor(0);
-            graphics.setClip(0, 0, 176, 208);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setColor(0xFFFFFF);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString("暂停中", 88, 104, Graphics.HCENTER | Graphics.TOP);
             graphics.drawString("按右软键返回", 88, 154, Graphics.HCENTER | Graphics.TOP);
         }
-        else if (noSaveData == true)
+        else if (noSaveData)
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(0xFFFFFF);
             graphics.drawString("无存盘记录", 88, 104, Graphics.HCENTER | Graphics.TOP);
@@ -126,16 +125,16 @@ public final class GameCanvas extends FullCanvas
     {
         // Called when the canvas becomes visible again. Only the title scene clears the pause
         // message here; the other scenes keep it until the right soft key is pressed.
-        if (this.sceneManager.game.currentScene == this.menuScene)
+        if (this.currentScene == this.menuScene)
         {
             this.requestRepaint();
             return;
         }
         
-        if (this.sceneManager.game.currentScene == this.battleScene)
+        if (this.currentScene == this.battleScene)
             return;
         
-        if (this.sceneManager.game.currentScene == this.titleScene)
+        if (this.currentScene == this.titleScene)
         {
             this.paused = false;
             this.titleScene.music.resume();
@@ -146,9 +145,9 @@ public final class GameCanvas extends FullCanvas
     {
         // Set before the sound stops so that the next paint shows the pause message.
         this.paused = true;
-        if (this.sceneManager.game.currentScene == this.menuScene ||
-                this.sceneManager.game.currentScene == this.battleScene ||
-                this.sceneManager.game.currentScene == this.titleScene)
+        if (this.currentScene == this.menuScene ||
+                this.currentScene == this.battleScene ||
+                this.currentScene == this.titleScene)
         {
             SoundPlayer.stop();
         }
@@ -164,8 +163,7 @@ public final class GameCanvas extends FullCanvas
                 GameCanvas.this.requestRepaint();
             }
         };
-        Timer timer;
-        (timer = new Timer()).schedule(task, 0, 100);
+        new Timer().schedule(task, 0, 100);
     }
 
     public final void clearImages()
@@ -191,7 +189,7 @@ public final class GameCanvas extends FullCanvas
         }
         catch (Exception e)
         {
-            System.out.println((new StringBuffer()).append("[GameViewBase.java]loadSurface error:").append(e).toString());
+            System.out.println("[GameViewBase.java]loadSurface error:" + e);
         }
         
         this.imageCount++;
@@ -220,7 +218,7 @@ public final class GameCanvas extends FullCanvas
         
         this.graphics.setClip(x, y, width, height);
         this.graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
-        this.graphics.setClip(0, 0, 176, 208);
+        this.graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
     }
 
     public final void drawImageDirect(int x, int y, int width, int height, int srcX, int srcY, Image graphic, int manipulation) 
@@ -232,7 +230,7 @@ public final class GameCanvas extends FullCanvas
         // manipulation is passed straight to DirectGraphics. Anchor 0 places the image by its
         // top-left corner.
         DirectUtils.getDirectGraphics(graphics).drawImage(graphic, x - srcX, y - srcY, 0, manipulation);
-        this.graphics.setClip(0, 0, 176, 208);
+        this.graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
     }
 
     public final void drawRoundButton(String text, int x, int y, int width, int height, int arcX, int arcY)
@@ -336,9 +334,9 @@ public final class GameCanvas extends FullCanvas
     {
         // destroyApp does nothing, so the sound is reset here, before notifyDestroyed ends the
         // MIDlet.
-        if (this.sceneManager.game.currentScene == this.menuScene ||
-                this.sceneManager.game.currentScene == this.battleScene ||
-                this.sceneManager.game.currentScene == this.titleScene)
+        if (this.currentScene == this.menuScene ||
+                this.currentScene == this.battleScene ||
+                this.currentScene == this.titleScene)
         {
             SoundPlayer.stopAndReset();
         }
@@ -350,7 +348,7 @@ public final class GameCanvas extends FullCanvas
     public final void keyPressed(int keyCode)
     {
         // -7: right soft key
-        if (paused == true)
+        if (paused)
         {
             // While the pause message shows, every key but the right soft key is ignored.
             if (keyCode != -7)
@@ -360,17 +358,17 @@ public final class GameCanvas extends FullCanvas
             
             // Resumes the music of whichever scene is current. The explicit repaint then replaces
             // the pause message at once.
-            if (this.sceneManager.game.currentScene == this.menuScene)
+            if (this.currentScene == this.menuScene)
                 this.titleScene.music.resume();
-            else if (this.sceneManager.game.currentScene == this.battleScene)
+            else if (this.currentScene == this.battleScene)
                 this.battleScene.music.resume();
-            else if (this.sceneManager.game.currentScene == this.titleScene)
+            else if (this.currentScene == this.titleScene)
                 this.titleScene.music.resume();
             
             this.repaint();
             this.serviceRepaints();
         }
-        else if (noSaveData == true)
+        else if (noSaveData)
         {
             if (keyCode == -7)
             {

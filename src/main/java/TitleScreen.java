@@ -45,7 +45,7 @@ public final class TitleScreen extends Screen {
 			// Start at the first item. With the 176-pixel default width this is 100, and each step
 			// moves 18 pixels.
 			cursorX = Screen.screenWidth / 2 + 12;
-			cursorY = (int)(Screen.screenHeight / 4);
+			cursorY = Screen.screenHeight / 4;
 			state = 0;
 			musicOn = true;
 			
