@@ -1849,7 +1849,7 @@ public final class BattleScreen extends Screen {
             return;
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             if(this.state == 1) {
               this.menuSelection = 0;
               this.state = 3;
@@ -1858,19 +1858,19 @@ public final class BattleScreen extends Screen {
             }
             return;
           case -4:
-          case 54:
+          case Canvas.KEY_NUM6:
             this.scrollDirection = 3;
             return;
           case -3:
-          case 52:
+          case Canvas.KEY_NUM4:
             this.scrollDirection = 2;
             return;
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
             this.scrollDirection = 1;
             return;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
             this.scrollDirection = 0;
             return;
           default:
@@ -1885,7 +1885,7 @@ public final class BattleScreen extends Screen {
                 return;
               case -6:
               case -5:
-              case 53:
+              case Canvas.KEY_NUM5:
                 switch(this.menuSelection) {
                   case 0:
                     this.state = 1;
@@ -1906,18 +1906,18 @@ public final class BattleScreen extends Screen {
                     // shows it before TitleScreen is built, and again after the switch.
                     this.loading = true;
                     SoundPlayer.stopAndReset();
-                    ((Canvas)this.app).repaint(0, 0, screenWidth, screenHeight);
-                    ((Canvas)this.app).serviceRepaints();
+                    this.app.repaint(0, 0, screenWidth, screenHeight);
+                    this.app.serviceRepaints();
                     this.app.titleScene = new TitleScreen(this.app);
                     this.app.sceneManager.transitionTo(this, this.app.titleScene, true);
-                    ((Canvas)this.app).repaint(0, 0, screenWidth, screenHeight);
-                    ((Canvas)this.app).serviceRepaints();
+                    this.app.repaint(0, 0, screenWidth, screenHeight);
+                    this.app.serviceRepaints();
                     return;
                   default:
                     return;
                 }
               case -2:
-              case 56:
+              case Canvas.KEY_NUM8:
                 if(this.menuSelection == this.app.gameData.battleMenu.length - 1) {
                   this.menuSelection = 0;
                 } else {
@@ -1925,7 +1925,7 @@ public final class BattleScreen extends Screen {
                 }
                 return;
               case -1:
-              case 50:
+              case Canvas.KEY_NUM2:
                 if(this.menuSelection == 0) {
                   this.menuSelection = this.app.gameData.battleMenu.length - 1;
                 } else {
@@ -1944,19 +1944,19 @@ public final class BattleScreen extends Screen {
                 this.state = 1;
                 return;
               case -4:
-              case 54:
+              case Canvas.KEY_NUM6:
                 this.scrollDirection = 3;
                 return;
               case -3:
-              case 52:
+              case Canvas.KEY_NUM4:
                 this.scrollDirection = 2;
                 return;
               case -2:
-              case 56:
+              case Canvas.KEY_NUM8:
                 this.scrollDirection = 1;
                 return;
               case -1:
-              case 50:
+              case Canvas.KEY_NUM2:
                 this.scrollDirection = 0;
                 return;
               default:
@@ -1979,11 +1979,11 @@ public final class BattleScreen extends Screen {
             return;
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             this.state = 10;
             return;
           case -4:
-          case 54:
+          case Canvas.KEY_NUM6:
             if(this.menuIndex == 3) {
               this.menuIndex = 0;
             } else {
@@ -1991,7 +1991,7 @@ public final class BattleScreen extends Screen {
             }
             return;
           case -3:
-          case 52:
+          case Canvas.KEY_NUM4:
             if(this.menuIndex == 0) {
               this.menuIndex = 3;
             } else {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -256,7 +257,7 @@ public final class MainScene extends Screen
             case 0:
             {
                 // 5 or the select key starts, 9 quits
-                if (keyCode == 53 || keyCode == -5)
+                if (keyCode == Canvas.KEY_NUM5 || keyCode == -5)
                 {
                     // A new TitleScreen is built on each start and stored on the canvas before the
                     // switch. showNotify, hideNotify and keyPressed compare against that stored
@@ -264,7 +265,7 @@ public final class MainScene extends Screen
                     this.canvas.titleScene = new TitleScreen(this.canvas);
                     this.canvas.sceneManager.transitionTo(null, this.canvas.titleScene, true);
                 }
-                else if (keyCode == 57)
+                else if (keyCode == Canvas.KEY_NUM9)
                 {
                     this.canvas.exit();
                 }
@@ -282,8 +283,8 @@ public final class MainScene extends Screen
                 switch (keyCode)
                 {
                     // Next page
-                    case 53:
-                    case 56:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM8:
                     case -6:
                     case -2:
                     {
@@ -297,7 +298,7 @@ public final class MainScene extends Screen
                     break;
 
                     // Previous page
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     case -1:
                     {
                         // Wraps from the first page to the last.
