@@ -748,82 +748,82 @@ public final class BattleScreen extends Screen {
   }
 
   private byte[] calculateDamage(byte attacker, byte defender) {
-    byte[] pk = new byte[2];
-    byte gr = 0;
-    int ct = 0;
-    int atkS = 0;
-    int pl = 0;
-    int defS = 0;
-    int mog = 0;
+    byte[] losses = new byte[2];
+    byte kindBonus = 0;
+    int formationBonus = 0;
+    int attackerPowerTier = 0;
+    int attackerArmorTier = 0;
+    int defenderPowerTier = 0;
+    int defenderArmorTier = 0;
 
     // An attacker of kind 20 facing kind 22, or of kind 22 facing kind 24, adds its template.delay
     // to radius.
     switch(this.app.menuScene.generals[attacker].template.kind) {
       case 20:
         if(this.app.menuScene.generals[defender].template.kind == 22) {
-          gr = this.app.menuScene.generals[attacker].template.delay;
+          kindBonus = this.app.menuScene.generals[attacker].template.delay;
         }
         break;
       case 22:
         if(this.app.menuScene.generals[defender].template.kind == 24) {
-          gr = this.app.menuScene.generals[attacker].template.delay;
+          kindBonus = this.app.menuScene.generals[attacker].template.delay;
         }
     }
 
     // The player uses the formation chosen in state 9. The enemy uses enemyTerrain left over from
     // the last resolved battle.
-    byte div;
+    byte formation;
     if(this.playerTurn) {
-      div = this.menuIndex;
+      formation = this.menuIndex;
     } else {
-      div = this.enemyTerrain;
+      formation = this.enemyTerrain;
     }
 
-    // ct is added before the division by 100, so 150 is worth one and a half losses.
-    switch(div) {
+    // formationBonus is added before the division by 100, so 150 is worth one and a half losses.
+    switch(formation) {
       case 0:
-        ct = 0;
+        formationBonus = 0;
         break;
       case 1:
-        ct = 150;
+        formationBonus = 150;
         break;
       case 2:
-        ct = 50;
+        formationBonus = 50;
         break;
       case 3:
-        ct = 200;
+        formationBonus = 200;
     }
 
     if(this.app.menuScene.generals[attacker].power == 99) {
-      atkS = 5;
+      attackerPowerTier = 5;
     } else if(this.app.menuScene.generals[attacker].power > 94) {
-      atkS = 2;
+      attackerPowerTier = 2;
     } else if(this.app.menuScene.generals[attacker].power > 89) {
-      atkS = 1;
+      attackerPowerTier = 1;
     }
 
     if(this.app.menuScene.generals[defender].power == 99) {
-      defS = 4;
+      defenderPowerTier = 4;
     } else if(this.app.menuScene.generals[defender].power > 94) {
-      defS = 2;
+      defenderPowerTier = 2;
     } else if(this.app.menuScene.generals[defender].power > 89) {
-      defS = 1;
+      defenderPowerTier = 1;
     }
 
     if(this.app.menuScene.generals[attacker].armor == 99) {
-      pl = 3;
+      attackerArmorTier = 3;
     } else if(this.app.menuScene.generals[attacker].armor > 94) {
-      pl = 2;
+      attackerArmorTier = 2;
     } else if(this.app.menuScene.generals[attacker].armor > 89) {
-      pl = 1;
+      attackerArmorTier = 1;
     }
 
     if(this.app.menuScene.generals[defender].armor == 99) {
-      mog = 3;
+      defenderArmorTier = 3;
     } else if(this.app.menuScene.generals[defender].armor > 94) {
-      mog = 2;
+      defenderArmorTier = 2;
     } else if(this.app.menuScene.generals[defender].armor > 89) {
-      mog = 1;
+      defenderArmorTier = 1;
     }
 
     int k = 1;
@@ -833,26 +833,26 @@ public final class BattleScreen extends Screen {
       k = 3;
     }
 
-    // Losses dealt by attacker, in whole hundreds. Example: value 500, radius 10, gr 0, ct 150,
-    // equal tiers, power 80, defender armor 70, roll 0 gives (5*10 + 150 + 0 + 160 - 140) / 100
-    // = 2. value/100 is truncated first, so 599 counts as 5.
-    pk[0] = (byte) ((this.app.menuScene.generals[attacker].template.value / 100 * (this.app.menuScene.generals[attacker].template.radius + gr) + ct + (atkS - mog) * 100 + this.app.menuScene.generals[attacker].power * 2 - this.app.menuScene.generals[defender].armor * 2 + this.app.randomInt(-1, k) * 100) / 100);
-    if(pk[0] < 0) {
-      pk[0] = 0;
+    // Losses dealt by attacker, in whole hundreds. Example: value 500, radius 10, kindBonus 0,
+    // formationBonus 150, equal tiers, power 80, defender armor 70, roll 0 gives (5*10 + 150 + 0 +
+    // 160 - 140) / 100 = 2. value/100 is truncated first, so 599 counts as 5.
+    losses[0] = (byte) ((this.app.menuScene.generals[attacker].template.value / 100 * (this.app.menuScene.generals[attacker].template.radius + kindBonus) + formationBonus + (attackerPowerTier - defenderArmorTier) * 100 + this.app.menuScene.generals[attacker].power * 2 - this.app.menuScene.generals[defender].armor * 2 + this.app.randomInt(-1, k) * 100) / 100);
+    if(losses[0] < 0) {
+      losses[0] = 0;
     }
 
-    // Counter losses use the defender's own value and radius, with no kind bonus, ct lowered by
-    // 100 and the roll randomInt(-k, 1) in place of randomInt(-1, k).
-    pk[1] = (byte) ((this.app.menuScene.generals[defender].template.value / 100 * this.app.menuScene.generals[defender].template.radius + (ct - 100) + (defS - pl) * 100 + this.app.menuScene.generals[defender].power * 2 - this.app.menuScene.generals[attacker].armor * 2 + this.app.randomInt(-k, 1) * 100) / 100);
-    if(pk[1] < 0) {
-      pk[1] = 0;
+    // Counter losses use the defender's own value and radius, with no kind bonus, formationBonus
+    // lowered by 100 and the roll randomInt(-k, 1) in place of randomInt(-1, k).
+    losses[1] = (byte) ((this.app.menuScene.generals[defender].template.value / 100 * this.app.menuScene.generals[defender].template.radius + (formationBonus - 100) + (defenderPowerTier - attackerArmorTier) * 100 + this.app.menuScene.generals[defender].power * 2 - this.app.menuScene.generals[attacker].armor * 2 + this.app.randomInt(-k, 1) * 100) / 100);
+    if(losses[1] < 0) {
+      losses[1] = 0;
     }
 
-    return pk;
+    return losses;
   }
 
   private void resolveAttack(byte attacker, byte defender) {
-    byte[] ts = calculateDamage(attacker, defender);
+    byte[] losses = calculateDamage(attacker, defender);
     this.damage = new byte[2];
     this.killedIds = new byte[2];
 
@@ -872,21 +872,21 @@ public final class BattleScreen extends Screen {
       symSlot = (byte)(this.app.menuScene.generals[defender].template.value / 100);
       // Shown losses are capped at that side's own count in hundreds, so the figure never exceeds
       // the rows drawn. template.value itself is reduced by the uncapped amounts below.
-      this.damage[0] = ts[1] > pL ? pL : ts[1];
-      this.damage[1] = ts[0] > symSlot ? symSlot : ts[0];
+      this.damage[0] = losses[1] > pL ? pL : losses[1];
+      this.damage[1] = losses[0] > symSlot ? symSlot : losses[0];
     } else {
       this.attackerType = defender;
       this.defenderType = attacker;
-      this.damage[0] = ts[0];
-      this.damage[1] = ts[1];
+      this.damage[0] = losses[0];
+      this.damage[1] = losses[1];
       pL = (byte)(this.app.menuScene.generals[defender].template.value / 100);
       symSlot = (byte)(this.app.menuScene.generals[attacker].template.value / 100);
-      this.damage[0] = ts[0] > pL ? pL : ts[0];
-      this.damage[1] = ts[1] > symSlot ? symSlot : ts[1];
+      this.damage[0] = losses[0] > pL ? pL : losses[0];
+      this.damage[1] = losses[1] > symSlot ? symSlot : losses[1];
     }
 
-    this.app.menuScene.generals[attacker].template.value -= ts[1] * 100;
-    this.app.menuScene.generals[defender].template.value -= ts[0] * 100;
+    this.app.menuScene.generals[attacker].template.value -= losses[1] * 100;
+    this.app.menuScene.generals[defender].template.value -= losses[0] * 100;
     // A destroyed general is set back to 100 instead of staying at zero or below. Its id is
     // recorded so state 11 can flash it and then remove it.
     if(this.app.menuScene.generals[this.attackerType].template.value <= 0) {
