@@ -66,7 +66,7 @@ public final class LoadingScreen extends Screen {
 		
 	}
 
-	private void drawProgress(int type, int i) {
+	private void drawProgress(int loaded, int count) {
 		Graphics g = game.graphics;
 		// The 140-pixel bar is centred, giving x = 18 at width 176. With 5 of 10 assets loaded,
 		// the fill is 136 * 5 / 10 = 68 pixels wide.
@@ -82,7 +82,7 @@ public final class LoadingScreen extends Screen {
 		g.fillRect(x + 1, 105, 138, 4);
 		
 		g.setColor(0xb76134);
-		g.fillRect(x + 2, 106, (136 * type) / i, 2);
+		g.fillRect(x + 2, 106, (136 * loaded) / count, 2);
 	}
 	
 	private void finish() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Job 9: the other factions' cities play by themselves. With every draw fixed at 0 each chance
+ * The other factions' cities play by themselves. With every draw fixed at 0 each chance
  * comes true: a free general joins, an attack is made.
  */
 public class AiTest

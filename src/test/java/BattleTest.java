@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Job 10: a battle, started as the player starts it: city 1's two generals (0 and 1) attack
+ * A battle, started as the player starts it: city 1's two generals (0 and 1) attack
  * city 5, held by generals 18 and 19. With the draws fixed at 1 the units stand at (24,48) and
  * (24,72) and the enemies at (432,120) and (432,96). A clash places its soldiers in random free
  * rows, so before one the draws are seeded instead.

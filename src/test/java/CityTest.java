@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 7 and 8: a new game and the city phase menus. The player is faction 0: cities 1, 2, 6. */
+/** A new game and the city phase menus. The player is faction 0: cities 1, 2, 6. */
 public class CityTest
 {
     private Phone phone;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 12: owning no city, or all 14, ends the game. */
+/** Owning no city, or all 14, ends the game. */
 public class EndingTest
 {
     private void endsAndAKeyReturnsToTheTitle(int owner)

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 11: save and load, and the no-save message. */
+/** Save and load, and the no-save message. */
 public class SaveTest
 {
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start, and the cover. */
+/** The start, and the cover. */
 public class StartTest
 {
     @Test

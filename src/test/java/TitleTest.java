@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 3 to 6: the title menu, the music setting and the music, help and about, pause. */
+/** The title menu, the music setting and the music, help and about, pause. */
 public class TitleTest
 {
     @Test
