@@ -164,12 +164,16 @@ final class Phone
         throw new AssertionError("never reached: " + what);
     }
 
-    /** Lets the given number of frames run. */
+    /**
+     * Lets the given number of frames run. Each is painted here even while the canvas timer's own
+     * frame is under way, when requestRepaint would skip it.
+     */
     void frames(int count)
     {
         for (int i = 0; i < count; i++)
         {
-            canvas.requestRepaint();
+            canvas.repaint();
+            canvas.serviceRepaints();
             sync();
         }
     }
